@@ -1,0 +1,166 @@
+package com.bralevo.lib;
+
+import java.util.TimerTask;
+
+/**
+ * Polls card status on every run, raises reader field events and runs the payment timeout.
+ */
+final class FieldMonitorTask extends TimerTask {
+   private int ticksLeft;
+   private int fieldCountdown;
+   private int inFieldTicks;
+   private SDAPDUConnection connection;
+
+   /**
+    * fieldCountdown starts from cdiTimeout. inFieldTicks is the number of in-field runs per
+    * countdown step.
+    */
+   private FieldMonitorTask(SDAPDUConnection connection) {
+      this.ticksLeft = 10;
+      this.connection = connection;
+      this.fieldCountdown = connection.cdiTimeout;
+      this.inFieldTicks = 2;
+   }
+
+   @Override
+   public final void run() {
+      // An exception escaping run() would cancel the java.util.Timer thread, so everything is
+      // caught here.
+      try {
+         if(this.connection.payEnabled && this.connection.apiCallback != null) {
+            // Exceptions here are swallowed so the tick bookkeeping below still runs.
+            try {
+               this.connection.getCardStatus();
+               DebugUtil.logD("status inField = " + String.valueOf(this.connection.cardInField));
+               // The timeout fires after (cdiTimeout + 1) * 2 qualifying runs: with cdiTimeout 3
+               // the countdown goes 3, 2, 1, 0, -1 over eight runs. Leaving this state resets
+               // fieldCountdown but not inFieldTicks.
+               if(this.connection.cardInField && this.connection.cdiTimeout != 0 && this.connection.macroPending) {
+                  DebugUtil.logD("in field timeout = " + Integer.toString(this.inFieldTicks) + " inField count down" + Integer.toString(this.fieldCountdown));
+                  --this.inFieldTicks;
+                  if(this.inFieldTicks <= 0) {
+                     this.inFieldTicks = 2;
+                     --this.fieldCountdown;
+                     DebugUtil.logD("2 inField count down" + Integer.toString(this.fieldCountdown));
+                     if(this.fieldCountdown < 0) {
+                        DebugUtil.logD("getCDI " + String.valueOf(this.connection.macroPending));
+                        // Power and payment are turned off before the CDI fetch, and the countdown
+                        // is rearmed before the callbacks run.
+                        this.connection.powerDownContactless();
+                        this.connection.setPaymentState(false);
+                        DebugUtil.logD(" 3 inField count down" + Integer.toString(this.fieldCountdown));
+                        this.fieldCountdown = this.connection.cdiTimeout;
+                        DebugUtil.logD("getCDI ");
+                        this.connection.fetchCdi(false);
+                        CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit, this.connection.asyncRequested);
+                        this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                        this.connection.apiCallback.readerFieldEvent(2);
+                        DebugUtil.logD(" time out");
+                     }
+                  }
+               } else {
+                  this.fieldCountdown = this.connection.cdiTimeout;
+               }
+
+               if(!this.connection.cardBit0 && this.connection.payEnabled) {
+                  byte[] payload = new byte[1];
+                  payload[0] = 1;
+                  boolean sent;
+                  // This is retried on every run while cardBit0 stays false.
+                  if(!(sent = this.connection.sendCommand(8192, 9, 1, payload, "Payment without Passcode")) && this.connection.apiCallback != null) {
+                     this.connection.apiCallback.didErrorHappen(1);
+                  }
+               }
+
+               if(this.connection.macroPending) {
+                  if(!this.connection.cardInField && this.connection.payMode == 0) {
+                     this.connection.fetchCdi(false);
+                     this.connection.disableEncryption(true);
+                     // Setting payMode here keeps the exit-field block below from reporting event
+                     // 4 a second time in this run.
+                     this.connection.payMode = 1;
+                     this.connection.PayDisable();
+                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit);
+                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                     this.connection.apiCallback.readerFieldEvent(4);
+                     DebugUtil.logD("Exit Reader Field 4");
+                  }
+
+                  if(this.connection.cardBit2 && !this.connection.passcodeRequired && !this.connection.cardInField) {
+                     this.connection.fetchCdi(false);
+                     this.connection.disableEncryption(true);
+                     this.connection.PayDisable();
+                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit);
+                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                     this.connection.apiCallback.readerFieldEvent(4);
+                     DebugUtil.logD("Exit Reader Field 3");
+                  }
+               }
+
+               // payMode goes from 1 to 0 on entering the field and from 0 to 1 on leaving it, so
+               // each transition is reported once.
+               if(this.connection.cardInField && this.connection.payMode == 1) {
+                  this.connection.payMode = 0;
+                  this.connection.apiCallback.readerFieldEvent(1);
+                  DebugUtil.logD("Enter Reader Field 1");
+               }
+
+               if(!this.connection.cardInField && this.connection.payMode == 0) {
+                  this.connection.payMode = 1;
+                  this.connection.disableEncryption(true);
+                  this.connection.apiCallback.readerFieldEvent(4);
+                  DebugUtil.logD("Exit Reader Field 1");
+               }
+
+               if(this.connection.cardBit2 && !this.connection.passcodeRequired && !this.connection.cardInField) {
+                  this.connection.disableEncryption(true);
+                  this.connection.apiCallback.readerFieldEvent(4);
+                  DebugUtil.logD("Exit Reader Field 2");
+               }
+            } catch (Exception e) {
+               DebugUtil.logD("Exception" + e.getMessage());
+            }
+         }
+
+         // The work below happens only on every tenth run.
+         --this.ticksLeft;
+         if(this.ticksLeft <= 0) {
+            this.ticksLeft = 10;
+            if(this.connection.payTimerEnabled) {
+               // Each tenth run takes 5 off payTimeoutSec, so 12 becomes 7, then 2, then -3. The
+               // tenth run after that stops payment.
+               if(this.connection.payTimeoutSec <= 0) {
+                  this.connection.payTimerEnabled = false;
+                  DebugUtil.logD("PayDisabled odd place");
+                  this.connection.setPaymentState(false);
+                  this.connection.sendCommand(8192, 10, 0, (byte[])null, "Stop Payment");
+               } else {
+                  this.connection.payTimeoutSec -= 5;
+               }
+            }
+
+            // The first pass after sendIdle is cleared only sets it again and skips the status
+            // poll.
+            if(!this.connection.sendIdle) {
+               this.connection.sendIdle = true;
+            } else {
+               try {
+                  this.connection.getCardStatus();
+               } catch (Exception e) {
+                  DebugUtil.logD("Exception" + e.getMessage());
+               }
+            }
+         }
+      } catch (Exception e) {
+         DebugUtil.logD("Exception" + e.getMessage());
+      }
+
+   }
+
+   /**
+    * The marker byte is ignored. It only gives package code access to the private constructor.
+    */
+   FieldMonitorTask(SDAPDUConnection connection, byte marker) {
+      this(connection);
+   }
+}
