@@ -1,10 +1,12 @@
 package com.bralevo.lib;
 
 import com.bralevo.lib.vmpa.Cdi;
+import com.bralevo.lib.vmpa.Response;
 import com.bralevo.lib.vmpa.TransactionLogRecord;
 
 public class CDIandTransactionMacro extends CommandBuilder{
 	protected Cdi cdi = new Cdi();
+	protected Response response = new Response();
 	protected TransactionLogRecord transactionLogRecord = new TransactionLogRecord();
 	private SDAPDUConnection connection2;
     

@@ -21,7 +21,7 @@ class CommandBuilder {
       this.position = 0;
       this.buffer = new byte[480];
       this.slotIndex = 1;
-      // These four bytes precede every writeFrame payload and count toward that frame's length
+      // These four bytes precede every setAid payload and count toward that frame's length
       // byte.
       this.header = new byte[]{(byte)0, (byte)-92, (byte)4, (byte)0};
       this.slots = new int[70];
@@ -41,7 +41,7 @@ class CommandBuilder {
     * 12. This method does not advance commandCount, so it patches only fixups aimed at the current
     * count. Writing past 480 bytes throws ArrayIndexOutOfBoundsException.
     */
-   final void writeFrame(byte[] data) {
+   final void setAid(byte[] data) {
       if(this.pendingFixups > 0) {
          this.applyFixups();
       }
@@ -118,13 +118,13 @@ class CommandBuilder {
     * The others throw NullPointerException.
     */
    public void addCommand(int commandType, int slotValue) {
-      this.appendCommand(commandType, (byte[])null, slotValue);
+      this.addStep(commandType, (byte[])null, slotValue);
    }
 
    /**
     * Unknown types still advance commandCount and apply fixups, but write nothing.
     */
-   final void appendCommand(int commandType, byte[] data, int slotValue) {
+   final void addStep(int commandType, byte[] data, int slotValue) {
       // Counting before applyFixups lets fixups aimed at this command fire before its bytes are
       // written.
       ++this.commandCount;
@@ -299,7 +299,7 @@ class CommandBuilder {
     * is patched once the command count reaches commandOffset past the current count. Nothing is
     * written while disabled.
     */
-   final void appendPattern(int option, String responseName, int extraOption, int extraValue, byte mode, byte commandOffset, byte extraMode) {
+   final void addCondition(int option, String responseName, int extraOption, int extraValue, byte mode, byte commandOffset, byte extraMode) {
       if(!this.disabled) {
          // Known response names map to fixed patterns. Any other name is parsed as the pattern
          // itself.

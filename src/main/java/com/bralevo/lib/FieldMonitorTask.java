@@ -52,7 +52,7 @@ final class FieldMonitorTask extends TimerTask {
                         this.fieldCountdown = this.connection.cdiTimeout;
                         DebugUtil.logD("getCDI ");
                         this.connection.fetchCdi(false);
-                        CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit, this.connection.asyncRequested);
+                        CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid, this.connection.asyncRequested);
                         this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
                         this.connection.apiCallback.readerFieldEvent(2);
                         DebugUtil.logD(" time out");
@@ -80,7 +80,7 @@ final class FieldMonitorTask extends TimerTask {
                      // 4 a second time in this run.
                      this.connection.payMode = 1;
                      this.connection.PayDisable();
-                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit);
+                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
                      this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
                      this.connection.apiCallback.readerFieldEvent(4);
                      DebugUtil.logD("Exit Reader Field 4");
@@ -90,7 +90,7 @@ final class FieldMonitorTask extends TimerTask {
                      this.connection.fetchCdi(false);
                      this.connection.disableEncryption(true);
                      this.connection.PayDisable();
-                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.macroInit);
+                     CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
                      this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
                      this.connection.apiCallback.readerFieldEvent(4);
                      DebugUtil.logD("Exit Reader Field 3");

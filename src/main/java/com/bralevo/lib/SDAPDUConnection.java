@@ -176,7 +176,7 @@ public class SDAPDUConnection{
 	 * without explicit locking.
 	 */
 	private static class ConnectionHolder {
-		private static final SDAPDUConnection connection = new SDAPDUConnection();
+		private static final SDAPDUConnection connection = com.bralevo.lib.ConnectionHolder.connection;
 	}
 
 	private SDAPDUConnection() {
@@ -227,6 +227,13 @@ public class SDAPDUConnection{
 		// Level 10 also turns on file I/O logging in TempSysIO.
 		logLevel = 5;
 		ifsBuf = new byte[258];
+	}
+
+	/**
+	 * The marker byte is ignored. It only gives package code access to the private constructor.
+	 */
+	SDAPDUConnection(byte marker) {
+		this();
 	}
 
 	
@@ -587,7 +594,7 @@ public class SDAPDUConnection{
 	        		if (keepAliveTimer == null) {
 				    	timerRunCount++;
 		        		DebugUtil.logD("run tasks " + Integer.toString(timerRunCount));
-		                keepAliveTask = new FieldMonitorTask(this);
+		                keepAliveTask = new FieldMonitorTask(this, (byte)0);
 						keepAliveTimer= new Timer();
 						keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 500, 500);
 					}
@@ -2850,7 +2857,7 @@ public class SDAPDUConnection{
 	}
 
 	// status poll run by the keep alive task
-	void pollStatus() throws IOException
+	void getCardStatus() throws IOException
 	{
 		if (!inSend)
 		{
@@ -2874,7 +2881,7 @@ public class SDAPDUConnection{
 	/**
 	 * The argument is not read; payment is always marked disabled.
 	 */
-	void notifyPayDisabled(boolean enabled)
+	void setPaymentState(boolean enabled)
 	{
 		setPayEnabled(false);
 	}
@@ -2882,7 +2889,7 @@ public class SDAPDUConnection{
 	/**
 	 * The argument is not read; the pending macro is always cleared.
 	 */
-	void notifyMacroDone(boolean pending)
+	void fetchCdi(boolean pending)
 	{
 		macroPending = false;
 	}
@@ -2890,7 +2897,7 @@ public class SDAPDUConnection{
 	/**
 	 * The argument is not read; a passcode is always marked as required.
 	 */
-	void notifyPasscodeRequired(boolean required)
+	void disableEncryption(boolean required)
 	{
 		passcodeRequired = true;
 	}

@@ -30,6 +30,7 @@ public class TempSysIO {
     private native boolean ndkLogging(boolean doLog);
 
     protected void setLogging(boolean doLog) {
+        ndkLogging(doLog);
     }
 
     protected void open(String path) throws IOException {
@@ -37,6 +38,7 @@ public class TempSysIO {
         String ds = "";
 
         _ProcessId = 1;
+        Path = path;
         // Strips the file name to get the directory that StatFs measures. If the path lacks
         // "TEMP_SYS.DFI", ds is the whole path.
         ds = path.replace("TEMP_SYS.DFI", "");

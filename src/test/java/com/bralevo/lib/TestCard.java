@@ -1,0 +1,31 @@
+package com.bralevo.lib;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+/** A card folder under the build folder, with free space registered and the stand-in's card.ini. */
+final class TestCard {
+	static final String T1_ATR = "3B 80 81 31 FE 45 8B";
+
+	final String path;
+
+	TestCard(String name) {
+		File dir = new File("target/cards/" + name).getAbsoluteFile();
+		dir.mkdirs();
+		new File(dir, "TEMP_SYS.DFI").delete();
+		path = dir.getPath() + "/";
+		ShadowStatFs.registerStats(path, 1000, 1000, 1000);
+	}
+
+	/** Writes card.ini at once, so the stand-in never reads half of it. */
+	TestCard settings(String... lines) throws IOException {
+		File tmp = new File(path + "card.tmp");
+		Files.write(tmp.toPath(), (String.join("\n", lines) + "\n").getBytes());
+		Files.move(tmp.toPath(), new File(path + "card.ini").toPath(), StandardCopyOption.ATOMIC_MOVE);
+		return this;
+	}
+}
