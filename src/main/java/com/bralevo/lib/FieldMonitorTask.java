@@ -53,7 +53,7 @@ final class FieldMonitorTask extends TimerTask {
                         DebugUtil.logD("getCDI ");
                         this.connection.fetchCdi(false);
                         CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid, this.connection.asyncRequested);
-                        this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                        this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
                         this.connection.apiCallback.readerFieldEvent(2);
                         DebugUtil.logD(" time out");
                      }
@@ -81,7 +81,7 @@ final class FieldMonitorTask extends TimerTask {
                      this.connection.payMode = 1;
                      this.connection.PayDisable();
                      CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
-                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
                      this.connection.apiCallback.readerFieldEvent(4);
                      DebugUtil.logD("Exit Reader Field 4");
                   }
@@ -91,7 +91,7 @@ final class FieldMonitorTask extends TimerTask {
                      this.connection.disableEncryption(true);
                      this.connection.PayDisable();
                      CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
-                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.transactionLogRecordByteArray, record.cdiByteArray);
+                     this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
                      this.connection.apiCallback.readerFieldEvent(4);
                      DebugUtil.logD("Exit Reader Field 3");
                   }

@@ -1979,8 +1979,8 @@ public class SDAPDUConnection{
 			executeMacro(logMacro);
 			}
 			
-			cdiAndTransactionLogRecord.cdiByteArray = cdiMacro.cdi.getBytes();
-			cdiAndTransactionLogRecord.transactionLogRecordByteArray = cdiMacro.transactionLogRecord.getBytes();
+			cdiAndTransactionLogRecord.cdiByteArray = (sendPpse ? cdiMacro : logMacro).cdi.getBytes();
+			cdiAndTransactionLogRecord.transactionLogRecordByteArray = (sendPpse ? cdiMacro : logMacro).transactionLogRecord.getBytes();
 			
 			
 		} catch (IOException ie) {
