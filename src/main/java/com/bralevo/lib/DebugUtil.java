@@ -46,11 +46,11 @@ public class DebugUtil {
 	}
 	
 	final void logInternal(String s) {
-		
+		buffer.append(s);
 	}
     
 	final void logExternal(String s) {
-		
+		logD(s);
 	}
 
 	/**

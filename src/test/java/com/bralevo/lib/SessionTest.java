@@ -131,6 +131,9 @@ public class SessionTest {
 		conn.openSession(card.path);
 		assertFalse(ShadowLog.getLogsForTag("libIn2Pay").isEmpty());
 		assertTrue(ShadowLog.getLogsForTag("SDIOLib").isEmpty());
+		card.settings("firmware=6.0.50", "status=20 00");
+		conn.powerUpContactless();
+		assertTrue(ShadowLog.getLogsForTag("libIn2Pay").stream().anyMatch(l -> l.msg.equals("Failure!!!")));
 		conn.logging(LogLevel.FULL_LOGGING);
 		conn.getFwVersion();
 		assertTrue(ShadowLog.getLogsForTag("SDIOLib").stream().anyMatch(l -> l.msg.startsWith("write: 20 00 00 01")));
