@@ -1,5 +1,6 @@
 package com.bralevo.lib;
 
+import static com.bralevo.lib.TestCard.assertFails;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
@@ -76,15 +77,6 @@ public class ContactTest {
 		assertEquals(3, ShadowLog.getLogsForTag("SDIOLib").stream().filter(l -> l.msg.startsWith("write: 00 00 00 1A")).count());
 		conn.logging(LogLevel.All_OFF);
 		assertArrayEquals(withSw(Arrays.copyOfRange(SELECT, 5, 12)), conn.exchangeData(SELECT));
-	}
-
-	private static void assertFails(String message, SessionTest.Call call) {
-		try {
-			call.run();
-			fail("expected " + message);
-		} catch (IOException | IllegalArgumentException e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Test

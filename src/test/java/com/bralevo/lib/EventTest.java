@@ -1,5 +1,6 @@
 package com.bralevo.lib;
 
+import static com.bralevo.lib.TestCard.assertFails;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
@@ -74,12 +75,7 @@ public class EventTest {
 		assertTrue(macro("logMacro").cdi.isTransactionOutcomeCompletedOnline());
 
 		conn.closeSession();
-		try {
-			conn.getCdiAndTransactionLogRecord(PPSE);
-			fail();
-		} catch (IOException e) {
-			assertEquals("Invalid session", e.getMessage());
-		}
+		assertFails("Invalid session", () -> conn.getCdiAndTransactionLogRecord(PPSE));
 	}
 
 	@Test
@@ -117,14 +113,8 @@ public class EventTest {
 
 	@Test
 	public void asyncTimeouts() throws Exception {
-		for (int timeout : new int[] { -2, 301 }) {
-			try {
-				conn.getCdiAndTransactionLogRecordAsync(timeout, PPSE);
-				fail();
-			} catch (IOException e) {
-				assertEquals("Invalid Timeout", e.getMessage());
-			}
-		}
+		assertFails("Invalid Timeout", () -> conn.getCdiAndTransactionLogRecordAsync(-2, PPSE));
+		assertFails("Invalid Timeout", () -> conn.getCdiAndTransactionLogRecordAsync(301, PPSE));
 		conn.getCdiAndTransactionLogRecordAsync(-1, PPSE);
 		assertEquals(300, conn.cdiTimeout);
 		conn.getCdiAndTransactionLogRecordAsync(0, PPSE);

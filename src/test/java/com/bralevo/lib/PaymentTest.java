@@ -1,5 +1,6 @@
 package com.bralevo.lib;
 
+import static com.bralevo.lib.TestCard.assertFails;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
@@ -54,21 +55,10 @@ public class PaymentTest {
 
 	@Test
 	public void timedPowerUpStopsWhenTheTimerRunsOut() throws Exception {
-		for (int timeout : new int[] { 0, 301 }) {
-			try {
-				conn.powerUpContactless(timeout);
-				fail();
-			} catch (IOException e) {
-				assertEquals("Invalid input", e.getMessage());
-			}
-		}
+		assertFails("Invalid input", () -> conn.powerUpContactless(0));
+		assertFails("Invalid input", () -> conn.powerUpContactless(301));
 		assertArrayEquals(OK, conn.powerUpContactless(1));
-		try {
-			conn.PayEnable(1);
-			fail();
-		} catch (IOException e) {
-			assertEquals("Pay Timer already enabled.", e.getMessage());
-		}
+		assertFails("Pay Timer already enabled.", () -> conn.PayEnable(1));
 		long end = System.currentTimeMillis() + 15000;
 		while (conn.payEnabled && System.currentTimeMillis() < end)
 			Thread.sleep(100);

@@ -1,5 +1,6 @@
 package com.bralevo.lib;
 
+import static com.bralevo.lib.TestCard.assertFails;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -22,19 +23,6 @@ public class SessionTest {
 			conn.closeSession();
 		} catch (IOException e) {
 		}
-	}
-
-	private static void assertFails(String message, Call call) {
-		try {
-			call.run();
-			fail("expected " + message);
-		} catch (IOException e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
-
-	interface Call {
-		void run() throws IOException;
 	}
 
 	@Test

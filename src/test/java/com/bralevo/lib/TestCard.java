@@ -1,5 +1,8 @@
 package com.bralevo.lib;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,5 +30,18 @@ final class TestCard {
 		Files.write(tmp.toPath(), (String.join("\n", lines) + "\n").getBytes());
 		Files.move(tmp.toPath(), new File(path + "card.ini").toPath(), StandardCopyOption.ATOMIC_MOVE);
 		return this;
+	}
+
+	interface Call {
+		void run() throws IOException;
+	}
+
+	static void assertFails(String message, Call call) {
+		try {
+			call.run();
+			fail("expected " + message);
+		} catch (IOException | IllegalArgumentException e) {
+			assertEquals(message, e.getMessage());
+		}
 	}
 }
