@@ -1,10 +1,10 @@
 package com.bralevo.lib;
 
 import static com.bralevo.lib.TestCard.assertFails;
+import static com.bralevo.lib.TestCard.macro;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +52,6 @@ public class EventTest {
 
 	private void expect(String event) throws InterruptedException {
 		assertEquals(event, events.poll(10, TimeUnit.SECONDS));
-	}
-
-	private CDIandTransactionMacro macro(String name) throws Exception {
-		Field f = SDAPDUConnection.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (CDIandTransactionMacro) f.get(conn);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.bralevo.lib;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,9 +67,7 @@ public class MacroTest {
 
 	/** Walks a script: A5, slot, kind, a byte, the operation, a length and that many bytes. */
 	private static List<byte[]> steps(String name) throws Exception {
-		Field f = SDAPDUConnection.class.getDeclaredField(name);
-		f.setAccessible(true);
-		CommandBuilder macro = (CommandBuilder) f.get(SDAPDUConnection.getInstance());
+		CommandBuilder macro = TestCard.macro(name);
 		List<byte[]> steps = new ArrayList<>();
 		int i = 1;
 		while (i < macro.position) {

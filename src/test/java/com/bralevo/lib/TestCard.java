@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -30,6 +31,13 @@ final class TestCard {
 		Files.write(tmp.toPath(), (String.join("\n", lines) + "\n").getBytes());
 		Files.move(tmp.toPath(), new File(path + "card.ini").toPath(), StandardCopyOption.ATOMIC_MOVE);
 		return this;
+	}
+
+	/** The connection's cdiMacro or logMacro. */
+	static CDIandTransactionMacro macro(String name) throws ReflectiveOperationException {
+		Field f = SDAPDUConnection.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (CDIandTransactionMacro) f.get(SDAPDUConnection.getInstance());
 	}
 
 	interface Call {
