@@ -327,9 +327,18 @@ static int contact(const struct settings *s, int ins, int len, const unsigned ch
 	case 0xff:
 		powered = 0;
 		return 0;
-	case 0xd0:
+	case 0xd0: {
+		/* PPS: echoed when PPSS, PPS0, PPS1 and PCK XOR to zero, else refused */
+		unsigned char x = 0;
+		for (int i = 0; i < len; i++)
+			x ^= d[i];
+		if (x) {
+			*status = 0xE6;
+			return 0;
+		}
 		memcpy(out, d, len);
 		return len;
+	}
 	case 0xef:
 	case 0xed:
 	case 0xec:

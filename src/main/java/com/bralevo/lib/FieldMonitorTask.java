@@ -47,6 +47,9 @@ final class FieldMonitorTask extends TimerTask {
                         // Power and payment are turned off before the CDI fetch, and the countdown
                         // is rearmed before the callbacks run.
                         this.connection.powerDownContactless();
+                        // Still in the field: payMode 0 keeps the enter-field block below from
+                        // reporting event 1 again in this run.
+                        this.connection.payMode = 0;
                         this.connection.setPaymentState(false);
                         DebugUtil.logD(" 3 inField count down" + Integer.toString(this.fieldCountdown));
                         this.fieldCountdown = this.connection.cdiTimeout;

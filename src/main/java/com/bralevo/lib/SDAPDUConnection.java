@@ -885,10 +885,10 @@ public class SDAPDUConnection{
 		case I2P_BR_19200:
 			ppsCmd[2] = 0x12; // pps0
 			if (crcMode){
-				ppsCmd[3] = 0x7A;
+				ppsCmd[3] = (byte)0xFC;
 			}
 			else {
-				ppsCmd[3] = 0x7B;
+				ppsCmd[3] = (byte)0xFD;
 			}
 
 			etuCmd[2] = (byte) 0xBA;
@@ -901,11 +901,11 @@ public class SDAPDUConnection{
 			ppsCmd[2] = 0x13; // pps0
 			if (crcMode)
 			{
-				ppsCmd[3] = 0x7B;
+				ppsCmd[3] = (byte)0xFD;
 			}
 			else
 			{
-				ppsCmd[3] = 0x7A;
+				ppsCmd[3] = (byte)0xFC;
 			}
 			etuCmd[2] = (byte) 0x5D;
 			timeoutCmd[0] = ((byte)0x01);
@@ -1234,7 +1234,12 @@ public class SDAPDUConnection{
 			ExceptionHandler.throwErrorExceptions(errorCode);
 		}
 
-		return copyPadded(respBuf, respLen);
+		// The reset starts the T=1 block sequence again, as in enable7816Interface.
+		firstBlock = true;
+		byte[] ret = copyPadded(respBuf, respLen);
+		parseAtr(ret);
+		seqBit = false;
+		return ret;
 	}
 
 	/**
@@ -1271,7 +1276,7 @@ public class SDAPDUConnection{
 	}
     
     public byte[] exchangeData(boolean chainingPerms, byte[] apduBytes) throws IOException {
-    	return exchangeData(true, apduBytes, (byte)0x00);
+    	return exchangeData(chainingPerms, apduBytes, (byte)0x00);
 	}
     
     /**

@@ -59,12 +59,15 @@ public class ContactTest {
 		// class 0, READ, five bytes: the header and a trailing 0
 		assertTrue(ShadowLog.getLogsForTag("SDIOLib").stream().anyMatch(l -> l.msg.startsWith("write: 00 00 00 14 00 05")));
 		conn.logging(LogLevel.All_OFF);
+		// without chaining permission the 61 xx status comes back instead of GET RESPONSE's data
+		assertArrayEquals(new byte[] { 0x61, 0x02 }, conn.exchangeData(false, AsciiUtils.hexStringToByteArray("80 CA 00 00 02 AB CD")));
 	}
 
 	@Test
 	public void exchangeOverT1WithChainingBothWays() throws Exception {
 		card.settings("firmware=6.0.50", "atr=" + TestCard.T1_ATR);
-		conn.enable7816Interface();
+		conn.enable7816Interface(SDAPDUConnection.I2P_BR_19200);
+		assertEquals(SDAPDUConnection.I2P_BR_19200, conn.getBaudRate());
 		assertArrayEquals(withSw(Arrays.copyOfRange(SELECT, 5, 12)), conn.exchangeData(SELECT));
 		byte[] big = new byte[261];
 		big[1] = (byte) 0xD6;
@@ -76,6 +79,10 @@ public class ContactTest {
 		// the command's two chained blocks, then the R-block asking for the rest of the response
 		assertEquals(3, ShadowLog.getLogsForTag("SDIOLib").stream().filter(l -> l.msg.startsWith("write: 00 00 00 1A")).count());
 		conn.logging(LogLevel.All_OFF);
+		assertArrayEquals(withSw(Arrays.copyOfRange(SELECT, 5, 12)), conn.exchangeData(SELECT));
+		// after an odd number of I-blocks, the reset starts both sequence numbers at 0 again
+		conn.exchangeData(SELECT);
+		assertArrayEquals(AsciiUtils.hexStringToByteArray(TestCard.T1_ATR), conn.getATR());
 		assertArrayEquals(withSw(Arrays.copyOfRange(SELECT, 5, 12)), conn.exchangeData(SELECT));
 	}
 

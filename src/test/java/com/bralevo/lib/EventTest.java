@@ -102,6 +102,7 @@ public class EventTest {
 		expect("field 1");
 		expect("cdi " + CDI + ", log " + LOG);
 		expect("field 2");
+		assertNull(events.poll(2, TimeUnit.SECONDS));
 		assertFalse(conn.payEnabled);
 	}
 
