@@ -195,17 +195,23 @@ static int t0(const unsigned char *apdu, int n, unsigned char *rsp)
 	return sw(rsp, 0, pendingLen ? 0x6100 | pendingLen : 0x9000);
 }
 
-static int block(unsigned char pcb, const unsigned char *inf, int len, unsigned char *out)
+/* the XOR of n bytes: a T=1 block's LRC, and a PPS's bytes with its PCK give zero */
+static unsigned char lrc(const unsigned char *p, int n)
 {
 	unsigned char x = 0;
+	for (int i = 0; i < n; i++)
+		x ^= p[i];
+	return x;
+}
+
+static int block(unsigned char pcb, const unsigned char *inf, int len, unsigned char *out)
+{
 	out[0] = 0;
 	out[1] = pcb;
 	out[2] = (unsigned char)len;
 	if (len)
 		memcpy(out + 3, inf, len);
-	for (int i = 0; i < len + 3; i++)
-		x ^= out[i];
-	out[len + 3] = x;
+	out[len + 3] = lrc(out, len + 3);
 	return len + 4;
 }
 
@@ -224,11 +230,9 @@ static int nextBlock(unsigned char *out)
 /* T=1 (ISO 7816-3): one block in, one block out. */
 static int t1(const unsigned char *b, int n, unsigned char *out)
 {
-	unsigned char pcb = b[1], x = 0;
+	unsigned char pcb = b[1];
 	int len = b[2];
-	for (int i = 0; i < len + 4 && i < n; i++)
-		x ^= b[i];
-	if (n < 4 || len + 4 > n || x != 0)
+	if (n < 4 || len + 4 > n || lrc(b, len + 4))
 		return block((unsigned char)(0x81 | termSeq << 4), NULL, 0, out);
 	if (!(pcb & 0x80)) {
 		if ((pcb >> 6 & 1) != termSeq || chainInLen + len > (int)sizeof chainIn)
@@ -327,18 +331,14 @@ static int contact(const struct settings *s, int ins, int len, const unsigned ch
 	case 0xff:
 		powered = 0;
 		return 0;
-	case 0xd0: {
+	case 0xd0:
 		/* PPS: echoed when PPSS, PPS0, PPS1 and PCK XOR to zero, else refused */
-		unsigned char x = 0;
-		for (int i = 0; i < len; i++)
-			x ^= d[i];
-		if (x) {
+		if (lrc(d, len)) {
 			*status = 0xE6;
 			return 0;
 		}
 		memcpy(out, d, len);
 		return len;
-	}
 	case 0xef:
 	case 0xed:
 	case 0xec:
