@@ -13,7 +13,8 @@
 #define DATA 16
 #define MAX_DATA 480
 #define TRAILER 496
-#define BLOCK 254
+/* the terminal's IFSD: the library never asks for more, so the card keeps to ISO 7816-3's default */
+#define IFSD 32
 
 static const unsigned char trailer[16] = { 0xF4, 'D', 'F', '=', 0xC6, '[', 0xF2, 'D', 0xD0, 'L', 'T', 'R', '/', 'S', 0xED, 'P' };
 /* the AID of the payment application */
@@ -22,7 +23,7 @@ static const unsigned char aid[] = { 0xA0, 0x00, 0x00, 0x00, 0x03, 0x10, 0x10 };
 struct settings {
 	int fw[3];
 	unsigned char status[2];
-	unsigned char atr[33], cdi[121], log[121];
+	unsigned char atr[33], cdi[255], log[255];
 	int atrLen, cdiLen, logLen;
 };
 
@@ -31,11 +32,11 @@ static unsigned char stored[256][MAX_DATA];
 static unsigned char registers[MAX_DATA];
 static int powered;
 /* T=0 and the payment application: data waiting for GET RESPONSE */
-static unsigned char pending[258], appPending[121];
+static unsigned char pending[258], appPending[255];
 static int pendingLen, appPendingLen, selected;
 /* T=1: sequence numbers, the chained command, the response being sent and the last block */
 static int cardSeq, termSeq;
-static unsigned char chainIn[600], chainOut[260], lastBlock[BLOCK + 4];
+static unsigned char chainIn[600], chainOut[260], lastBlock[IFSD + 4];
 static int chainInLen, chainOutLen, chainOutPos, lastBlockLen;
 
 static int hex(const char *v, unsigned char *out, int max)
@@ -51,7 +52,7 @@ static int hex(const char *v, unsigned char *out, int max)
 
 static void readSettings(const char *folder, struct settings *s)
 {
-	char path[4200], line[600];
+	char path[4200], line[800];
 	memset(s, 0, sizeof *s);
 	s->fw[0] = 6;
 	s->fw[2] = 50;
@@ -218,7 +219,7 @@ static int block(unsigned char pcb, const unsigned char *inf, int len, unsigned 
 /* sends the next I-block of the response, with the more-data bit while more follows */
 static int nextBlock(unsigned char *out)
 {
-	int len = chainOutLen - chainOutPos > BLOCK ? BLOCK : chainOutLen - chainOutPos;
+	int len = chainOutLen - chainOutPos > IFSD ? IFSD : chainOutLen - chainOutPos;
 	unsigned char pcb = (unsigned char)(cardSeq << 6 | (chainOutPos + len < chainOutLen ? 0x20 : 0));
 	lastBlockLen = block(pcb, chainOut + chainOutPos, len, lastBlock);
 	chainOutPos += len;

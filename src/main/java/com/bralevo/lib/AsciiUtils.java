@@ -148,7 +148,7 @@ public class AsciiUtils {
 			b[j++] = (byte) (((int) s.charAt(a++) - 0x30) << 4 | ((int) s.charAt(a++) - 0x30));
 		}
 
-		if ((s.length()%2) == 1) {
+		if ((s.length()%2) == 1 && j < len) {
 			b[j] = (byte) (((int) s.charAt(a) - 0x30) << 4 | pad);
 		}
 

@@ -56,13 +56,13 @@ public class CDIandTransactionMacro extends CommandBuilder{
             for (int i=0; i<totalLen; i++) {
                 if (buf[i] == (byte)0x5A) {
                     if (i+5 < buf.length && buf[i+2] == (byte)0x00) {
-                        byte len = (byte) (buf[i+5] + 6);  // length byte at offset 5 plus 6
+                        int len = (buf[i+5] & 0xFF) + 6;  // length byte at offset 5 plus 6
                         dispatchRecord(copyBytes(buf, i, len));
                         // len-1 because the loop's i++ supplies the last step past the record.
                         i += len-1;
                     }
                     else if (i+5 < buf.length && buf[i+2] == (byte)0xF0) {
-                        byte len = (byte) (buf[i+5] + 6);  // length byte at offset 5 plus 6
+                        int len = (buf[i+5] & 0xFF) + 6;  // length byte at offset 5 plus 6
                         dispatchRecord(copyBytes(buf, i, len));
                         i += len-1;
                     }

@@ -140,6 +140,8 @@ public class CardPath {
 					}
 				}
 			}
+			br.close();
+			p.destroy();
 		}
 		catch (Exception e) {
 			

@@ -72,7 +72,7 @@ class CommandBuilder {
     * length is a byte, so at most 127 bytes are copied. A negative length throws
     * NegativeArraySizeException.
     */
-   protected static byte[] copyBytes(byte[] source, int offset, byte length) {
+   protected static byte[] copyBytes(byte[] source, int offset, int length) {
       byte[] result = new byte[length];
 
       for(int i = 0; i < length; ++i) {

@@ -52,6 +52,8 @@ public class DfEnvironment {
 					}
 				}
 			}
+			br.close();
+			p.destroy();
 		}
 		catch (Exception e) {
 			

@@ -19,9 +19,9 @@ final class ResponseBuffer {
      */
     static void fillBuffer(byte[] abtBuffer) {
 
-    	// Arrays of 8 bytes or fewer leave the previous contents unchanged. Longer arrays supply
+    	// Arrays of 12 bytes or fewer leave the previous contents unchanged. Longer arrays supply
     	// bytes 9 to 12.
-    	if(abtBuffer.length > 8) {
+    	if(abtBuffer.length > 12) {
         	for (int i = 0; i < buffer.length; i++ ) {
         		buffer[i] = abtBuffer[i+9];		/* copy the four bytes starting at offset 9 */
         	}

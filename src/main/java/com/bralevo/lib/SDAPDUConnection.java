@@ -165,8 +165,8 @@ public class SDAPDUConnection{
 	private boolean passcodeDisabled;
 	private int logLevel;
 	/**
-	 * Holds the data of a chained incoming block; the copy is skipped when chainedLen exceeds its
-	 * 258 bytes.
+	 * Holds the data of the chained incoming blocks; a block's copy is skipped when it would run
+	 * past its 258 bytes.
 	 */
 	private byte[] ifsBuf;
 	private int chainedLen;
@@ -589,9 +589,9 @@ public class SDAPDUConnection{
 					// Only the Validate Session result decides whether the session counts as open.
 					sessionOpen = ok;	
 		
-	        		// closeSession cancels and nulls the timer, so each open session runs at most
-	        		// one, firing every 500 ms after a 500 ms delay.
-	        		if (keepAliveTimer == null) {
+	        		// Started only when Validate Session succeeds. closeSession cancels and nulls the
+	        		// timer, so each open session runs at most one, firing every 500 ms after a 500 ms delay.
+	        		if (ok && keepAliveTimer == null) {
 				    	timerRunCount++;
 		        		DebugUtil.logD("run tasks " + Integer.toString(timerRunCount));
 		                keepAliveTask = new FieldMonitorTask(this, (byte)0);
@@ -726,8 +726,8 @@ public class SDAPDUConnection{
     if (majorVersion == 0)
         readFirmwareVersion();	// get the firmware version of the card
 
-    // Each version part is tested separately: 6.3.x passes, 5.9.x fails.
-    if (majorVersion >= 6 && minorVersion >= 3)  // Auto RF is supported starting with version 6.3.
+    // 6.3.x and any later version pass; 6.2.x and 5.9.x fail.
+    if (majorVersion > 6 || (majorVersion == 6 && minorVersion >= 3))  // Auto RF is supported starting with version 6.3.
     {
         if(payEnabled) {
             throw new InterruptedIOException("Contactless Enabled");
@@ -1551,10 +1551,11 @@ public class SDAPDUConnection{
 
             //chaining
             inChaining = true;
-            // Data length of this block: respLen minus NAD, PCB, LEN and check byte.
-            chainedLen = respLen - 4;
-            if (this.chainedLen <= ifsBuf.length)
-                System.arraycopy(respBuf, 3, ifsBuf, 0, chainedLen);
+            // Data of this block (respLen minus NAD, PCB, LEN and check byte) goes after that of
+            // the earlier chained blocks.
+            if (this.chainedLen + respLen - 4 <= ifsBuf.length)
+                System.arraycopy(respBuf, 3, ifsBuf, chainedLen, respLen - 4);
+            chainedLen += respLen - 4;
 
             byte rPcb2 = TransportLayer.getRBlockPcb(seqBit);                    
 

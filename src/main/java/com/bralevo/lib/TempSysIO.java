@@ -67,14 +67,13 @@ public class TempSysIO {
 		    	for (int i=0; i<data.length; ++i)
 
 		    		data[i] = 0;
-                FileOutputStream fos;
 		    	// The data is flushed and synced to the device before the native open, so the
-		    	// native side sees the full-size file on disk.
-		    	fos = new FileOutputStream(path);
-		    	fos.write(data,0, 518656);
-		    	fos.flush();
-		    	fos.getFD().sync();
-	    		fos.close();
+		    	// native side sees the full-size file on disk; the file is closed even when that fails.
+		    	try (FileOutputStream fos = new FileOutputStream(path)) {
+		    		fos.write(data,0, 518656);
+		    		fos.flush();
+		    		fos.getFD().sync();
+		    	}
 	    		// True only when this call wrote the file; it is reset to false at the start of
 	    		// every open().
 	    		fileCreated = true;

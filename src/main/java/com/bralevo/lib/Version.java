@@ -39,39 +39,46 @@ public class Version {
        	
        	i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_INVALID;
        	// prepare to compare, test from larger value
-        if (major >= minCredenSe28PVer[0] && minor >= minCredenSe28PVer[1] && release >= minCredenSe28PVer[2]) {
+        if (atLeast(minCredenSe28PVer)) {
             i2pMicroSdType = I2pMicroSdType.credenSE_2_8_P;
            	DebugUtil.logD("Peganix");     
             return;
-        } else if (major >= sMinPegasusFwVer[0] && minor >= sMinPegasusFwVer[1] && release >= sMinPegasusFwVer[2]) {
+        } else if (atLeast(sMinPegasusFwVer)) {
             i2pMicroSdType = I2pMicroSdType.credenSE_2_10;
            	DebugUtil.logD("Pegasus");           	
             return;
-        }	else if (major >= minPhoenixVer[0] && minor >= minPhoenixVer[1] && release >= minPhoenixVer[2]) {
+        }	else if (atLeast(minPhoenixVer)) {
             i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_2_8_C;
         	DebugUtil.logD("Phoenix");     
             return;
         }   		
-         else if (major >= minFalconVer[0] && minor >= minFalconVer[1] && release >= minFalconVer[2]) {
+         else if (atLeast(minFalconVer)) {
             i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_2_8;
         	DebugUtil.logD("Falcon");       
         	return;
         }   		
-         else if (major >= minEagleVer[0] && minor >= minEagleVer[1] && release >= minEagleVer[2]) {
+         else if (atLeast(minEagleVer)) {
             i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_2_6;
         	DebugUtil.logD("Eagle");  
         	return;
         }   	
-        else if (major >= minDragonVer[0] && minor >= minDragonVer[1] && release >= minDragonVer[2]) {
+        else if (atLeast(minDragonVer)) {
             i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_2_0;
             DebugUtil.logD("Dragon");  
         	return;
         }   
-        else if (major >= minOldVer[0] && minor >= minOldVer[1] && release >= minOldVer[2]) {
+        else if (atLeast(minOldVer)) {
             i2pMicroSdType = I2pMicroSdType.I2P_MicroSD_1_x;
             DebugUtil.logD("Old");  
         	return;
         }    		
+	}
+
+	/** Compares major, then minor, then release, so 6.1.0 is at least 6.0.50. */
+	private boolean atLeast(int[] min) {
+		if (major != min[0]) return major > min[0];
+		if (minor != min[1]) return minor > min[1];
+		return release >= min[2];
 	}
 
 	public int[] getMicroSDFwVer(){

@@ -27,6 +27,7 @@ public class AsciiUtilsTest {
 		assertArrayEquals(new byte[] { 0x12, (byte) 0xFF }, AsciiUtils.encodeBCD("12", 2, (byte) 0x0F));
 		assertArrayEquals(new byte[] { 0x12, 0x30, 0x00 }, AsciiUtils.encodeBCD("123", 3, (byte) 0xF0));
 		assertArrayEquals(new byte[] { 0x12 }, AsciiUtils.encodeBCD("123456", 1, (byte) 0x0F));
+		assertArrayEquals(new byte[] { 0x12 }, AsciiUtils.encodeBCD("123", 1, (byte) 0x0F));
 		assertEquals("123", AsciiUtils.BDCtoString(new byte[] { 0x00, 0x12, 0x3F }, 1, 2));
 		assertEquals(1230L, AsciiUtils.BDCtoLong(new byte[] { 0x12, 0x30 }, 0, 2));
 	}

@@ -76,8 +76,8 @@ public class ContactTest {
 			big[i] = (byte) i;
 		conn.logging(LogLevel.FULL_LOGGING);
 		assertArrayEquals(withSw(Arrays.copyOfRange(big, 5, 260)), conn.exchangeData(big));
-		// the command's two chained blocks, then the R-block asking for the rest of the response
-		assertEquals(3, ShadowLog.getLogsForTag("SDIOLib").stream().filter(l -> l.msg.startsWith("write: 00 00 00 1A")).count());
+		// the command's two chained blocks, then an R-block for each further 32-byte block of the reply
+		assertEquals(10, ShadowLog.getLogsForTag("SDIOLib").stream().filter(l -> l.msg.startsWith("write: 00 00 00 1A")).count());
 		conn.logging(LogLevel.All_OFF);
 		assertArrayEquals(withSw(Arrays.copyOfRange(SELECT, 5, 12)), conn.exchangeData(SELECT));
 		// after an odd number of I-blocks, the reset starts both sequence numbers at 0 again

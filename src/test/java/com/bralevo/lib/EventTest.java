@@ -62,11 +62,14 @@ public class EventTest {
 		assertTrue(macro("cdiMacro").cdi.isTransactionOutcomeCompletedOffline());
 		assertArrayEquals(new byte[] { 0x14, 0x01 }, macro("cdiMacro").response.getBytes());
 
-		card.settings("cdi=80 00 00 00 00 40 00 00 01 02", "log=66 77 88", OUT);
+		// a CDI of 130 bytes: its record's length byte is above 127
+		String cdi = "80 00 00 00 00 40 00 00 01 02" + " 00".repeat(120);
+		card.settings("cdi=" + cdi, "log=66 77 88", OUT);
 		record = conn.getCdiAndTransactionLogRecord(PPSE, false);
-		assertEquals("80 00 00 00 00 40 00 00 01 02", AsciiUtils.getAsciiHex(record.cdiByteArray));
+		assertEquals(cdi, AsciiUtils.getAsciiHex(record.cdiByteArray));
 		assertEquals("66 77 88", AsciiUtils.getAsciiHex(record.transactionLogRecordByteArray));
 		assertTrue(macro("logMacro").cdi.isTransactionOutcomeCompletedOnline());
+		assertEquals(LOG, AsciiUtils.getAsciiHex(macro("cdiMacro").transactionLogRecord.getBytes()));
 
 		conn.closeSession();
 		assertFails("Invalid session", () -> conn.getCdiAndTransactionLogRecord(PPSE));

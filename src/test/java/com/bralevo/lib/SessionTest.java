@@ -63,7 +63,8 @@ public class SessionTest {
 		card.settings("firmware=4.1.0");
 		conn.getAllVersions();
 		assertEquals(4, conn.majorVersion);
-		assertEquals("In2Pay 2.8", conn.getMicroSdVerString(conn.getI2pMicroSdType()));
+		// 4.1.0 is past 4.0.50 although its release is lower
+		assertEquals("In2Pay 2.8C", conn.getMicroSdVerString(conn.getI2pMicroSdType()));
 		card.settings("firmware=2.0.0");
 		assertSame(I2pMicroSdType.I2P_MicroSD_2_0, conn.getI2pMicroSdType());
 	}
@@ -85,6 +86,9 @@ public class SessionTest {
 		card.settings("firmware=6.2.9");
 		conn.openSession(card.path);
 		assertFails("Incompatible Firmware", () -> conn.setAutoRfOn(true));
+		card.settings("firmware=7.0.0");
+		conn.openSession(card.path);
+		conn.setAutoRfOn(true);
 		card.settings("firmware=5.9.0");
 		conn.openSession(card.path);
 		assertFails("Incompatible Firmware", () -> conn.getBoostMode());

@@ -4,9 +4,9 @@ package com.bralevo.lib.vmpa;
 public class TransactionLogRecord {
 	
 	/**
-	 * Static, so this field is shared by every instance.
+	 * Each instance keeps its own record.
 	 */
-	private static byte[] recordData = null;
+	private byte[] recordData = null;
 
     public byte[] getBytes() { return recordData; }
 
