@@ -69,8 +69,8 @@ class CommandBuilder {
    }
 
    /**
-    * length is a byte, so at most 127 bytes are copied. A negative length throws
-    * NegativeArraySizeException.
+    * Returns the length bytes of source that start at offset; callers pass a record's unsigned
+    * length byte plus its six-byte header.
     */
    protected static byte[] copyBytes(byte[] source, int offset, int length) {
       byte[] result = new byte[length];
