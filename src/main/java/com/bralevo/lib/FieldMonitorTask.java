@@ -54,10 +54,10 @@ final class FieldMonitorTask extends TimerTask {
                         DebugUtil.logD(" 3 inField count down" + Integer.toString(this.fieldCountdown));
                         this.fieldCountdown = this.connection.cdiTimeout;
                         DebugUtil.logD("getCDI ");
-                        this.connection.fetchCdi(false);
+                        this.connection.setMacroPending(false);
                         CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid, this.connection.asyncRequested);
                         this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
-                        this.connection.apiCallback.readerFieldEvent(2);
+                        this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_IN_READER_FIELD_TIMEOUT);
                         DebugUtil.logD(" time out");
                      }
                   }
@@ -68,34 +68,33 @@ final class FieldMonitorTask extends TimerTask {
                if(!this.connection.cardBit0 && this.connection.payEnabled) {
                   byte[] payload = new byte[1];
                   payload[0] = 1;
-                  boolean sent;
                   // This is retried on every run while cardBit0 stays false.
-                  if(!(sent = this.connection.sendCommand(8192, 9, 1, payload, "Payment without Passcode")) && this.connection.apiCallback != null) {
+                  if(!this.connection.sendCommand(0x2000, 0x09, 1, payload, "Payment without Passcode") && this.connection.apiCallback != null) {
                      this.connection.apiCallback.didErrorHappen(1);
                   }
                }
 
                if(this.connection.macroPending) {
                   if(!this.connection.cardInField && this.connection.payMode == 0) {
-                     this.connection.fetchCdi(false);
-                     this.connection.disableEncryption(true);
+                     this.connection.setMacroPending(false);
+                     this.connection.setPasscodeRequired(true);
                      // Setting payMode here keeps the exit-field block below from reporting event
                      // 4 a second time in this run.
                      this.connection.payMode = 1;
                      this.connection.PayDisable();
                      CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
                      this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
-                     this.connection.apiCallback.readerFieldEvent(4);
+                     this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_EXIT_READER_FIELD);
                      DebugUtil.logD("Exit Reader Field 4");
                   }
 
                   if(this.connection.cardBit2 && !this.connection.passcodeRequired && !this.connection.cardInField) {
-                     this.connection.fetchCdi(false);
-                     this.connection.disableEncryption(true);
+                     this.connection.setMacroPending(false);
+                     this.connection.setPasscodeRequired(true);
                      this.connection.PayDisable();
                      CdiAndTransactionLogRecordByteArrays record = this.connection.getCdiAndTransactionLogRecord(this.connection.paymentAid);
                      this.connection.apiCallback.didReceiveCdiAndTransactionLogRecord(record.cdiByteArray, record.transactionLogRecordByteArray);
-                     this.connection.apiCallback.readerFieldEvent(4);
+                     this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_EXIT_READER_FIELD);
                      DebugUtil.logD("Exit Reader Field 3");
                   }
                }
@@ -104,20 +103,20 @@ final class FieldMonitorTask extends TimerTask {
                // each transition is reported once.
                if(this.connection.cardInField && this.connection.payMode == 1) {
                   this.connection.payMode = 0;
-                  this.connection.apiCallback.readerFieldEvent(1);
+                  this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_ENTER_READER_FIELD);
                   DebugUtil.logD("Enter Reader Field 1");
                }
 
                if(!this.connection.cardInField && this.connection.payMode == 0) {
                   this.connection.payMode = 1;
-                  this.connection.disableEncryption(true);
-                  this.connection.apiCallback.readerFieldEvent(4);
+                  this.connection.setPasscodeRequired(true);
+                  this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_EXIT_READER_FIELD);
                   DebugUtil.logD("Exit Reader Field 1");
                }
 
                if(this.connection.cardBit2 && !this.connection.passcodeRequired && !this.connection.cardInField) {
-                  this.connection.disableEncryption(true);
-                  this.connection.apiCallback.readerFieldEvent(4);
+                  this.connection.setPasscodeRequired(true);
+                  this.connection.apiCallback.readerFieldEvent(In2PayReaderFieldEvent.I2P_EXIT_READER_FIELD);
                   DebugUtil.logD("Exit Reader Field 2");
                }
             } catch (Exception e) {
@@ -136,7 +135,7 @@ final class FieldMonitorTask extends TimerTask {
                   this.connection.payTimerEnabled = false;
                   DebugUtil.logD("PayDisabled odd place");
                   this.connection.setPaymentState(false);
-                  this.connection.sendCommand(8192, 10, 0, (byte[])null, "Stop Payment");
+                  this.connection.sendCommand(0x2000, 0x0a, 0, null, "Stop Payment");
                } else {
                   this.connection.payTimeoutSec -= 5;
                }

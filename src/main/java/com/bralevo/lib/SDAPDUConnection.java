@@ -1377,7 +1377,7 @@ public class SDAPDUConnection{
 	        byte[] tapduBytes = TransportLayer.buildTapdu(respBuf, respLen, apdu);
 	            
 	        while (tapduBytes != null) {
-	        	ins = (byte)0x14;
+	        	ins = TransportLayer.ET_INS_IDX_READ;
 	            desc = TransportLayer.getInsName(ins);
 	    		ok = sendCommand(0, ins, tapduBytes.length, tapduBytes, desc);
 	        	tapduBytes = TransportLayer.buildTapdu(respBuf, respLen, tapduBytes);
@@ -1415,7 +1415,7 @@ public class SDAPDUConnection{
         int iFrameSize = tapdu.length - 254;
         if (iFrameSize > 0) 
 		{
-            pcb |= 0x20;
+            pcb |= TransportLayer.MOREDATA_MASK;
             outChaining = true;
         }
 
@@ -1471,7 +1471,7 @@ public class SDAPDUConnection{
                     return 408;
                 }
                 resyncCount++;
-                pcb = (byte)0xc0;
+                pcb = TransportLayer.RESYNCH_REQUEST;
                 byte[] resyncTapdu = null;
                 if (respBuf[2] > 0) 
                 {
@@ -1483,7 +1483,7 @@ public class SDAPDUConnection{
                     System.arraycopy(respBuf, 3, resyncTapdu, 0, resyncTapduLen);
                 }
         			
-        		sent = sendTBlock(resyncTapdu, "resync request", (byte)0xc0);
+        		sent = sendTBlock(resyncTapdu, "resync request", TransportLayer.RESYNCH_REQUEST);
             } 
 			else 
 			{
@@ -1515,7 +1515,7 @@ public class SDAPDUConnection{
 		{
 			boolean chaining = false;
 
-			if ( (pcbVal & 0x20) == 0x20)
+			if ( (pcbVal & TransportLayer.MOREDATA_MASK) == TransportLayer.MOREDATA_MASK)
 				chaining = true;
 
             boolean recvSeqBit = TransportLayer.isSeqBitSet(pcbVal);
@@ -1690,25 +1690,25 @@ public class SDAPDUConnection{
 		{
             // ISO 7816-3 S-blocks: requests 0xC0-0xC3 are answered with the same value plus 0x20.
             // 0xC3 asks for more waiting time, and its payload is echoed back.
-            if (pcbVal == (byte)0xc3) 
+            if (pcbVal == TransportLayer.WTX_REQUEST) 
 			{
-                byte[] resyncTapdu = null;
+                byte[] wtxTapdu = null;
                 if (respBuf[2] > 0) 
                 {
-                   	int resyncTapduLen = respBuf[2];
-                   	if (resyncTapduLen < 0)
-                   		resyncTapduLen += 256;
+                   	int wtxTapduLen = respBuf[2];
+                   	if (wtxTapduLen < 0)
+                   		wtxTapduLen += 256;
                     
-                   	resyncTapdu = new byte[resyncTapduLen];
-                    System.arraycopy(respBuf, 3, resyncTapdu, 0, resyncTapduLen);
+                   	wtxTapdu = new byte[wtxTapduLen];
+                    System.arraycopy(respBuf, 3, wtxTapdu, 0, wtxTapduLen);
                 }
         			
-    			boolean sent = sendTBlock(resyncTapdu, "", (byte)0xe3);
+    			boolean sent = sendTBlock(wtxTapdu, "", TransportLayer.WTX_RESPONSE);
                 if (respLen > 1 && !sent)
         			return 2;
                 return 0;
             } 
-			else if (pcbVal == (byte)0xc1) 
+			else if (pcbVal == TransportLayer.IFS_REQUEST) 
 			{
                 byte[] ifsTapdu = null;
                 if (respBuf[2] > 0) 
@@ -1721,12 +1721,12 @@ public class SDAPDUConnection{
                     System.arraycopy(respBuf, 3, ifsTapdu, 0, ifsTapduLen);
                 }
         			
-    			boolean sent = sendTBlock(ifsTapdu, "", (byte)0xe1);
+    			boolean sent = sendTBlock(ifsTapdu, "", TransportLayer.IFS_RESPONSE);
                 if (respLen > 1 && !sent)
         			return 2;
                 return 0;
             }
-			else if (pcbVal == (byte)0xe0) 
+			else if (pcbVal == TransportLayer.RESYNCH_RESPONSE) 
 			{
 				DebugUtil.logD("Resync Response");
     			boolean sent = sendTBlock(iFrame, "", sentPcb);
@@ -1741,7 +1741,7 @@ public class SDAPDUConnection{
                 } 
                 return 0;
 			}
-			else if (pcbVal == (byte)0xc2) 
+			else if (pcbVal == TransportLayer.ABORT_REQUEST) 
 			{
                 byte[] abortTapdu = null;
                 if (respBuf[2] > 0) 
@@ -1754,14 +1754,14 @@ public class SDAPDUConnection{
                     System.arraycopy(respBuf, 3, abortTapdu, 0, abortTapduLen);
                 }
         			
-    			boolean sent = sendTBlock(abortTapdu, "", (byte)0xe2);
+    			boolean sent = sendTBlock(abortTapdu, "", TransportLayer.ABORT_RESPONSE);
                 if (respLen > 1)
         		{
         			return !sent ? errorCode : 409;
         		}
                 return 0;
 			} 
-			else if (pcbVal == (byte)0xe2) 
+			else if (pcbVal == TransportLayer.ABORT_RESPONSE) 
 			{
 				return 1;
 			}
@@ -1805,7 +1805,7 @@ public class SDAPDUConnection{
 			T1Count = arRespIdx[arRespPos++];
 		}
 		
-		ok = sendFrame(0, 0x1a, tblock.length, tblock, desc, tblock.length, T1Count);
+		ok = sendFrame(0, TransportLayer.ET_INS_IDX_T1, tblock.length, tblock, desc, tblock.length, T1Count);
 		if (DebugUtil.showTapdu && ok)
 		{
 			pcbDesc = AsciiUtils.getAsciiHex(respBuf, respLen, true);
@@ -1832,7 +1832,7 @@ public class SDAPDUConnection{
 		}
 
 		boolean ok;
-		ok = sendTBlock(null, "Abort", (byte)0xc2);
+		ok = sendTBlock(null, "Abort", TransportLayer.ABORT_REQUEST);
 		return ok;
 	}
 	   
@@ -2895,7 +2895,7 @@ public class SDAPDUConnection{
 	/**
 	 * The argument is not read; the pending macro is always cleared.
 	 */
-	void fetchCdi(boolean pending)
+	void setMacroPending(boolean pending)
 	{
 		macroPending = false;
 	}
@@ -2903,7 +2903,7 @@ public class SDAPDUConnection{
 	/**
 	 * The argument is not read; a passcode is always marked as required.
 	 */
-	void disableEncryption(boolean required)
+	void setPasscodeRequired(boolean required)
 	{
 		passcodeRequired = true;
 	}
