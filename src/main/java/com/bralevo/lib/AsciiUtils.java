@@ -80,26 +80,24 @@ public class AsciiUtils {
 	}
 	
 	/**
-	 * Each pair of hex digits becomes one byte and spaces between pairs are skipped; spaceCount
-	 * ends up as the number of bytes written. Example: "0A FF" gives {0x0A, 0xFF}.
+	 * Each pair of hex digits becomes one byte and spaces between pairs are skipped. Example:
+	 * "0A FF" gives {0x0A, 0xFF}.
 	 */
 	public static byte[] hexStringToByteArray(String s) {
 	    int len = s.length();
 	    byte[] data = new byte[len / 2];
 	    int i;
-	    int spaceCount = 0;
 	    int j=0;
 	    for (i = 0; i < len; i++) {
 	    	if (s.charAt(i) != ' ') {
-		    	spaceCount++;
 	    		data[j++] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
 	                             + Character.digit(s.charAt(i+1), 16));
 	    		i++;
 	    	}
 	        
 	    }
-	    byte[] result = new byte[spaceCount];
-	    System.arraycopy(data, 0, result,0, spaceCount);
+	    byte[] result = new byte[j];
+	    System.arraycopy(data, 0, result,0, j);
 	    
 	    return result;
 	}
@@ -115,11 +113,11 @@ public class AsciiUtils {
 		int a=0, j=0;
 		
 		while(a < i) {
-			b[j++] = (byte) (((int) s.charAt(a++) - 0x30) << 4 | ((int) s.charAt(a++) - 0x30));
+			b[j++] = (byte) ((s.charAt(a++) - 0x30) << 4 | (s.charAt(a++) - 0x30));
 		}
 
 		if ((s.length()%2) == 1) {
-			b[j] = (byte) (((int) s.charAt(a) - 0x30) << 4 | 0x0F);
+			b[j] = (byte) ((s.charAt(a) - 0x30) << 4 | 0x0F);
 		}
 		
 		return b;
@@ -145,11 +143,11 @@ public class AsciiUtils {
 		
 		a=0;
 		while(a < i) {
-			b[j++] = (byte) (((int) s.charAt(a++) - 0x30) << 4 | ((int) s.charAt(a++) - 0x30));
+			b[j++] = (byte) ((s.charAt(a++) - 0x30) << 4 | (s.charAt(a++) - 0x30));
 		}
 
 		if ((s.length()%2) == 1 && j < len) {
-			b[j] = (byte) (((int) s.charAt(a) - 0x30) << 4 | pad);
+			b[j] = (byte) ((s.charAt(a) - 0x30) << 4 | pad);
 		}
 
 		return b;

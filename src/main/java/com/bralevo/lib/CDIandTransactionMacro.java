@@ -8,11 +8,11 @@ public class CDIandTransactionMacro extends CommandBuilder{
 	protected Cdi cdi = new Cdi();
 	protected Response response = new Response();
 	protected TransactionLogRecord transactionLogRecord = new TransactionLogRecord();
-	private SDAPDUConnection connection2;
+	private SDAPDUConnection connection;
     
 	CDIandTransactionMacro(SDAPDUConnection conn, boolean isDfSE, boolean isDfSL) {
 		super(conn, true, true);
-		this.connection2 = conn;
+		this.connection = conn;
 	}   
 	
 	/**
@@ -50,8 +50,8 @@ public class CDIandTransactionMacro extends CommandBuilder{
         @Override
 	final void syncFromConnection() {
 
-	    byte [] buf = connection2.respBuf;
-	    int totalLen = connection2.respLen;
+	    byte [] buf = connection.respBuf;
+	    int totalLen = connection.respLen;
             
             for (int i=0; i<totalLen; i++) {
                 if (buf[i] == (byte)0x5A) {

@@ -23,14 +23,13 @@ class CommandBuilder {
       this.slotIndex = 1;
       // These four bytes precede every setAid payload and count toward that frame's length
       // byte.
-      this.header = new byte[]{(byte)0, (byte)-92, (byte)4, (byte)0};
+      this.header = new byte[]{0, -92, 4, 0};
       this.slots = new int[70];
       this.commandCount = 0;
       this.pendingFixups = 0;
       this.fixupOffsets = new int[60];
       this.fixupCommandIds = new int[60];
       this.disabled = false;
-      this.connection = null;
       // Byte 0 is reserved, so the first step starts at position 1.
       this.buffer[this.position++] = 0;
       this.connection = connection;
@@ -64,8 +63,6 @@ class CommandBuilder {
    }
 
    void syncFromConnection() {
-      byte[] responseBuffer = this.connection.respBuf;
-      int responseLength = this.connection.respLen;
    }
 
    /**
@@ -118,7 +115,7 @@ class CommandBuilder {
     * The others throw NullPointerException.
     */
    public void addCommand(int commandType, int slotValue) {
-      this.addStep(commandType, (byte[])null, slotValue);
+      this.addStep(commandType, null, slotValue);
    }
 
    /**

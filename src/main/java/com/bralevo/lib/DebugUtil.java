@@ -72,8 +72,7 @@ public class DebugUtil {
 			
 			stackTraceElementArray = Thread.currentThread().getStackTrace();
 			
-			String numberOfTimes = null;
-			numberOfTimes = String.valueOf(stackTraceElementArray.length);
+			String numberOfTimes = String.valueOf(stackTraceElementArray.length);
 			logD(numberOfTimes);
 			
 			String fileName, className, methodName, lineNumber;
@@ -92,7 +91,6 @@ public class DebugUtil {
 					if(stackTraceElement.getClassName() != null) {
 						className = stackTraceElement.getClassName();
 					}
-					stackTraceElement.getMethodName();
 					methodName = stackTraceElement.getMethodName();
 					lineNumber = "N/A";
 					if (stackTraceElement.getLineNumber() > 0) {

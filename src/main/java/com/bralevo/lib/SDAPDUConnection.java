@@ -171,14 +171,6 @@ public class SDAPDUConnection{
 	private byte[] ifsBuf;
 	private int chainedLen;
 
-	/**
-	 * Holder idiom: the JVM creates the single instance on first access to the holder, once,
-	 * without explicit locking.
-	 */
-	private static class ConnectionHolder {
-		private static final SDAPDUConnection connection = com.bralevo.lib.ConnectionHolder.connection;
-	}
-
 	private SDAPDUConnection() {
 		// Passed to createMacros after every successful open.
 		paymentAid = new byte[] { (byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x10, 0x10 };
@@ -698,9 +690,8 @@ public class SDAPDUConnection{
             	throw new InterruptedIOException("Contactless Enabled");
         	}
 
-        	boolean ok;
         	DebugUtil.logD("Get Boost Mode");
-		if (ok = sendCommand(0x2000, 0x0b, 0x00, null, "Get Boost Mode "))
+		if (sendCommand(0x2000, 0x0b, 0x00, null, "Get Boost Mode "))
 		{
 	            mode = respBuf[0];
 		}
@@ -718,8 +709,6 @@ public class SDAPDUConnection{
 	}
 	
     public void setAutoRfOn(boolean autoRfOn) throws IOException {
-        boolean ok;      
-		
     if(!sessionOpen) {	// must have an open session with the device
             throw new InterruptedIOException("Invalid session");
 	    }
@@ -746,7 +735,7 @@ public class SDAPDUConnection{
 			DebugUtil.logD("Set AutoRf off");
         }
 		
-		if (!(ok = sendCommand(0x2000, 0x0c, 0x01, autoRfState, "Set AutoRf ")))
+		if (!sendCommand(0x2000, 0x0c, 0x01, autoRfState, "Set AutoRf "))
             {
                 ExceptionHandler.throwErrorExceptions(errorCode);
             }
@@ -761,8 +750,6 @@ public class SDAPDUConnection{
 	
 	public void setBoostMode(int mode) throws IOException
 	{
-        boolean ok;      
-		
 		// The argument is checked before the session, so a bad mode is reported even with no
 		// session.
 		if ((mode < 0) || (mode > 1))  // mode must be 0 - 1.
@@ -787,7 +774,7 @@ public class SDAPDUConnection{
             
 			boostMode[0] = (byte)mode;
 			
-			if (!(ok = sendCommand(0x2000, 0x0b, 0x01, boostMode, "Set Boost Mode ")))
+			if (!sendCommand(0x2000, 0x0b, 0x01, boostMode, "Set Boost Mode "))
             {
                 ExceptionHandler.throwErrorExceptions(errorCode);
             }
@@ -1831,9 +1818,7 @@ public class SDAPDUConnection{
 			e.printStackTrace();
 		}
 
-		boolean ok;
-		ok = sendTBlock(null, "Abort", TransportLayer.ABORT_REQUEST);
-		return ok;
+		return sendTBlock(null, "Abort", TransportLayer.ABORT_REQUEST);
 	}
 	   
     /**
@@ -2105,9 +2090,8 @@ public class SDAPDUConnection{
 
 		DebugUtil.logD("store " + AsciiUtils.getAsciiHex(tmp));
 
-		boolean ok;
 		// 0x01e0 = 480 is the data length, while the header length field carries uch.
-		if (!(ok = sendCommandWithParam(0x2000, 0x80, 0x01e0, tmp, "Store Data ", uch)))
+		if (!sendCommandWithParam(0x2000, 0x80, 0x01e0, tmp, "Store Data ", uch))
         {
             ExceptionHandler.throwErrorExceptions(errorCode);
         }
@@ -2118,8 +2102,6 @@ public class SDAPDUConnection{
 	 */
 	public byte[] retrieveData(byte uch) throws IOException
 	{
-		boolean ok;
-
 		if(!sessionOpen) {
 			throw new InterruptedIOException("Invalid session");
 	    }
@@ -2127,7 +2109,7 @@ public class SDAPDUConnection{
 		byte[] tmp = new byte[2];
 		tmp[1] = uch;
 		
-		if (!(ok = sendCommand(0x2000, 0x90, 0x02, tmp, "Retrieve Data")))
+		if (!sendCommand(0x2000, 0x90, 0x02, tmp, "Retrieve Data"))
 		{
 			ExceptionHandler.throwErrorExceptions(402);
 			return null;
@@ -2236,8 +2218,7 @@ public class SDAPDUConnection{
         // disable commands and send macro
         macro.disabled = true;
         
-		boolean ok;
-		if (ok = sendCommand(0x2000, 0xd0, macro.position, macro.buffer, "Execute Macro"))
+		if (sendCommand(0x2000, 0xd0, macro.position, macro.buffer, "Execute Macro"))
         {
 	        // update macro commands from changes made during execution
 	        macro.syncFromConnection();
@@ -2406,8 +2387,6 @@ public class SDAPDUConnection{
 
             try 
 			{
-				Thread.currentThread();
-	
 				Thread.sleep(5);
 			} catch (InterruptedException e) 
 			{
@@ -2570,7 +2549,7 @@ public class SDAPDUConnection{
 			System.arraycopy(dataBuf, 0, sendBuf, 16, dataLen);
 		}
 		errorCode = writeRequest();
-		return errorCode != 0 ? errorCode : 0;
+		return errorCode;
 	}
 
 	// evaluates respStatus of the last response; sets errorCode on failure
@@ -2836,8 +2815,7 @@ public class SDAPDUConnection{
 	public byte[] readAMSRegisters() throws InterruptedIOException, IOException
 	{
 		byte[] cmd = { 0x05, (byte)0xc9, 0x15, (byte)0xd0, 0x16, (byte)0xf7, 0x3d, (byte)0xe6 };
-		boolean ok;
-		if (!(ok = sendCommand(0xff00, 0x03, cmd.length, cmd, "read registers")))
+		if (!sendCommand(0xff00, 0x03, cmd.length, cmd, "read registers"))
 		{
 			ExceptionHandler.throwErrorExceptions(402);
 			return null;
@@ -2853,8 +2831,7 @@ public class SDAPDUConnection{
 	public boolean writeAMSRegister(byte register, byte value) throws InterruptedIOException, IOException
 	{
 		byte[] cmd = { 0x59, 0x1c, (byte)0xe6, 0x2f, 0x19, 0x72, register, value };
-		boolean ok;
-		if (!(ok = sendCommand(0xff00, 0x04, cmd.length, cmd, "write registers")))
+		if (!sendCommand(0xff00, 0x04, cmd.length, cmd, "write registers"))
 		{
 			ExceptionHandler.throwErrorExceptions(402);
 			return false;

@@ -21,6 +21,5 @@ public class TransactionLogRecord {
 
         for (int i = 0; i < recordData.length; i++)
         	recordData[i] = rawBytes[i + startIdx];
-        byte[] bytes = recordData;
     }
 }
