@@ -113,9 +113,9 @@ public class SDAPDUConnection{
 	private byte sessionSeq;
 
 	/**
-	 * Compared against read counts in readResponse, not elapsed time: 1000 reads give up with 200.
+	 * Compared against read counts in readResponse: 1000 reads give up with 200.
 	 */
-	private long readTimeoutMs;
+	private long readLimit;
 	private byte[] sendBuf;
 	private byte[] recvBuf;
 	
@@ -189,7 +189,7 @@ public class SDAPDUConnection{
 		ifsSize = 32;
 		cmdSeq = 1;
 		sessionSeq = 0;
-		readTimeoutMs = 1000L;
+		readLimit = 1000L;
 		// Request layout: 0-1 class, 2-3 instruction, 4-5 length, 6-15 parameters, 16-495 data,
 		// 496-511 header bytes.
 		sendBuf = new byte[512];
@@ -470,10 +470,10 @@ public class SDAPDUConnection{
 		DebugUtil.logD("retValue np" + String.valueOf(retValue));
 		if (retValue != 0)
 		{
-			File checksum = new File(CardPath.cardPath +"TEMP_SYS.DFI");
-			if (checksum.exists())
+			File tempSysFile = new File(CardPath.cardPath +"TEMP_SYS.DFI");
+			if (tempSysFile.exists())
 			{
-				checksum.delete();
+				tempSysFile.delete();
 				retValue = openSessionAt(CardPath.cardPath);
 				DebugUtil.logD("retValue np" + String.valueOf(retValue));
 
@@ -814,7 +814,7 @@ public class SDAPDUConnection{
 		    throw new IOException("Error: Power Up Contactless Enabled, Disable Power Up Contactless before Enable7816");
 		}
 
-		byte[] ppsRsp = enable7816Interface();
+		byte[] atr = enable7816Interface();
 
 		if (!sessionOpen) {
 			throw new InterruptedIOException("Invalid session");
@@ -863,7 +863,7 @@ public class SDAPDUConnection{
 
 		if (baudRateIdx == baud) 
 		{
-			return ppsRsp;
+			return atr;
 		}
 		
 		// I2P_BR_115200 sends the tables with their initial values. Invalid indices and 9600
@@ -919,7 +919,7 @@ public class SDAPDUConnection{
 			break;
 
 		default:
-			return ppsRsp;
+			return atr;
 		}
 
 		// Restored to 40000 below on both the success and failure paths.
@@ -968,7 +968,7 @@ public class SDAPDUConnection{
 		}
 
 		baudRateIdx = baud;
-		return ppsRsp;
+		return atr;
 	}
 	
 	/**
@@ -1021,7 +1021,7 @@ public class SDAPDUConnection{
 		if (atr.length > 0)
 		{
 			int j = 2;
-			byte pcb = respBuf[1];
+			byte indicatorByte = respBuf[1];
 			byte tdByte = 0;
 			boolean done = false;
 			crcMode = false;
@@ -1033,20 +1033,20 @@ public class SDAPDUConnection{
 			
 			while (done == false)
 			{
-				boolean ta = (pcb & 0x10) > 0;	//TA(n+1) present
-				boolean tb = (pcb & 0x20) > 0;	//TB(n+1) present
-				boolean tc = (pcb & 0x40) > 0;	//TC(n+1) present
-				boolean td = (pcb & 0x80) > 0;	//TD(n+1) present
+				boolean ta = (indicatorByte & 0x10) > 0;	//TA(n+1) present
+				boolean tb = (indicatorByte & 0x20) > 0;	//TB(n+1) present
+				boolean tc = (indicatorByte & 0x40) > 0;	//TC(n+1) present
+				boolean td = (indicatorByte & 0x80) > 0;	//TD(n+1) present
 
                 if (ta)
                 {
-                    byte ta3 = respBuf[j++];
+                    byte taByte = respBuf[j++];
 
 					// recCount counts the TD bytes seen so far, plus one. A TA in the third or
 					// fourth group, after a TD announcing protocol 1, gives ifsSize.
 					if  (((recCount == 3) || (recCount == 4)) && (td1 == 1))
                     {
-                        ifsSize = ta3;
+                        ifsSize = taByte;
                         if (ifsSize < 0)
                             ifsSize += 256;
                     }
@@ -1085,7 +1085,7 @@ public class SDAPDUConnection{
 					// Continues only while the TD says more interface bytes follow.
 					if ((tdByte & 0xf0) != 0)
 					{
-						pcb = tdByte;
+						indicatorByte = tdByte;
 						continue;
 					}
 				}
@@ -1313,27 +1313,27 @@ public class SDAPDUConnection{
         	if ((ret = this.transmitWithRetries(apduBytes)) != 1) 
             	ExceptionHandler.throwErrorExceptions(ret);
 
-        	byte[] ret1;
+        	byte[] response;
 			// respBuf holds NAD, PCB and LEN, then the data, then one check byte: respLen 7 gives
 			// 3 data bytes from offset 3. A chained reply puts the ifsBuf data first.
 			if (chainedLen == 0)
 			{				
-        		ret1 = new byte[respLen - 4];
-        		System.arraycopy(respBuf, 3, ret1, 0, respLen - 4);
+        		response = new byte[respLen - 4];
+        		System.arraycopy(respBuf, 3, response, 0, respLen - 4);
 			}
 			else  // chaining
 			{
-        		ret1 = new byte[chainedLen + respLen - 4];
-				System.arraycopy(ifsBuf, 0, ret1, 0, chainedLen);
-        		System.arraycopy(respBuf, 3, ret1, chainedLen, respLen - 4);
+        		response = new byte[chainedLen + respLen - 4];
+				System.arraycopy(ifsBuf, 0, response, 0, chainedLen);
+        		System.arraycopy(respBuf, 3, response, chainedLen, respLen - 4);
 			}
 
 			if (DebugUtil.showApdu)
 			{
 				DebugUtil.logD("<< " +
-						AsciiUtils.getAsciiHex(ret1, ret1.length, true));
+						AsciiUtils.getAsciiHex(response, response.length, true));
 			}
-        	return ret1;			            
+        	return response;			            
          }
 
 		ok = sendApdu(apduBytes, chainingPerms);
@@ -1399,8 +1399,8 @@ public class SDAPDUConnection{
         System.arraycopy(tapdu, 0, iFrame, 0, tapdu.length > 254 ? 254
                 : tapdu.length);
 
-        int iFrameSize = tapdu.length - 254;
-        if (iFrameSize > 0) 
+        int nextFrameSize = tapdu.length - 254;
+        if (nextFrameSize > 0) 
 		{
             pcb |= TransportLayer.MOREDATA_MASK;
             outChaining = true;
@@ -1422,7 +1422,7 @@ public class SDAPDUConnection{
         // result becomes 200.
         for (int i = 0; ++i < 50;) 
 		{
-        	ret = handleResponse(iFrame, tapdu, pcb, iFrameSize);
+        	ret = handleResponse(iFrame, tapdu, pcb, nextFrameSize);
         	if (ret != 0)
         	{
         		break;
@@ -1442,7 +1442,7 @@ public class SDAPDUConnection{
     }
 
     // handles one T=1 response block; returns 0 to keep waiting, 1 when done, else an error code
-    private int handleResponse(byte[] iFrame, byte[] tapdu, byte pcb, int iFrameSize)
+    private int handleResponse(byte[] iFrame, byte[] tapdu, byte pcb, int nextFrameSize)
     {
     	byte sentPcb = pcb;
 
@@ -1608,14 +1608,14 @@ public class SDAPDUConnection{
                     else
 					{
 						// card requested the next block
-						if ( iFrameSize == 0 ) 
+						if ( nextFrameSize == 0 ) 
 						{			    
 							return 1;
 						}
 				    
 						// Send next chunk
-						byte[] nextFrame = new byte[iFrameSize];
-						System.arraycopy(tapdu, 254, nextFrame, 0, iFrameSize);
+						byte[] nextFrame = new byte[nextFrameSize];
+						System.arraycopy(tapdu, 254, nextFrame, 0, nextFrameSize);
 						boolean ok = sendTBlock(nextFrame, "next", TransportLayer.getIBlockPcb(seqBitIn));
 								
 						sendSeqBit = !sendSeqBit;
@@ -1772,34 +1772,34 @@ public class SDAPDUConnection{
 	private boolean sendTBlock(byte[] tapduBytes, String desc, byte pcb) 
 	{
 		boolean ok;
-		String pcbDesc;
-		String rPcbDesc;
+		String blockHex;
+		String blockType;
 
 		byte[] tblock = TransportLayer.createT1Block(tapduBytes, pcb);
 
 		if (DebugUtil.showTapdu)
 		{
-        	pcbDesc = AsciiUtils.getAsciiHex(tblock, tblock.length, true);
-        	rPcbDesc = TransportLayer.getT1BlockStr(pcb);
+        	blockHex = AsciiUtils.getAsciiHex(tblock, tblock.length, true);
+        	blockType = TransportLayer.getT1BlockStr(pcb);
 
-			DebugUtil.logD("  => " + desc + ": " + rPcbDesc + ": " + pcbDesc);
+			DebugUtil.logD("  => " + desc + ": " + blockType + ": " + blockHex);
 		}
 		
-		byte T1Count = 0;
+		byte t1Count = 0;
 		if (arRespIdx != null)
 		{
 			DebugUtil.logD("Set arRespIdx " + String.valueOf(arRespIdx[arRespPos]) + " " + String.valueOf(arRespPos));
-			T1Count = arRespIdx[arRespPos++];
+			t1Count = arRespIdx[arRespPos++];
 		}
 		
-		ok = sendFrame(0, TransportLayer.ET_INS_IDX_T1, tblock.length, tblock, desc, tblock.length, T1Count);
+		ok = sendFrame(0, TransportLayer.ET_INS_IDX_T1, tblock.length, tblock, desc, tblock.length, t1Count);
 		if (DebugUtil.showTapdu && ok)
 		{
-			pcbDesc = AsciiUtils.getAsciiHex(respBuf, respLen, true);
-			rPcbDesc = TransportLayer.getT1BlockStr(respBuf[1]);
+			blockHex = AsciiUtils.getAsciiHex(respBuf, respLen, true);
+			blockType = TransportLayer.getT1BlockStr(respBuf[1]);
 
-			DebugUtil.logD("  <= " + desc + ": " + rPcbDesc + ": " +
-				pcbDesc);
+			DebugUtil.logD("  <= " + desc + ": " + blockType + ": " +
+				blockHex);
 		}
 
 		return ok;
@@ -1868,8 +1868,7 @@ public class SDAPDUConnection{
         		payTimeoutSec = powerUpTimeout;
         }
         
-        // ok serves as decodePayLong: success gives 90 00, a failure with errorCode 60 gives 69
-        // 85, and other failures throw.
+        // Success gives 90 00, a failure with errorCode 60 gives 69 85, and other failures throw.
         return parseCardState(ok);
 	}
 	
@@ -2129,7 +2128,7 @@ public class SDAPDUConnection{
 	 * respBuf[1] bits 0-2 set cardBit0, cardInField and cardBit2. respBuf[0] bits 6, 5, 4 and 3
 	 * are passcode disabled, locked, passcode set and activated.
 	 */
-	private byte[] parseCardState(boolean decodePayLong) throws IOException
+	private byte[] parseCardState(boolean commandOk) throws IOException
 	{
 		byte[] ret = new byte[2];
 		
@@ -2184,7 +2183,7 @@ public class SDAPDUConnection{
 			return ret;
 		}
 
-        if (!decodePayLong)
+        if (!commandOk)
         {
             if (errorCode == 60)
             {
@@ -2755,13 +2754,13 @@ public class SDAPDUConnection{
 				{
 					return 103;
 				}
-				if (read == 0 || readCount > readTimeoutMs)
+				if (read == 0 || readCount > readLimit)
 				{
 					sysIo.closeInputStream();
 					sysIo.openInputStream();
 					readCount = 0;
 				}
-				if (attempts > readTimeoutMs)
+				if (attempts > readLimit)
 				{
 					errorLog.logInternal(" \nRead file time out!!!\n ");
 					DebugUtil.logD("read timeout");

@@ -11,10 +11,10 @@ public class TempSysIO {
 
 	private static final String TAG = "TempSysIO";
  
-	private byte _ProcessId;
+	private byte processId;
     private boolean fileExist = false;
 	private boolean fileCreated = false;
-    private static String Path;
+    private static String filePath;
     static {
         // Runs when the class loads; if the library is missing, class initialisation fails before
         // any native method can be called.
@@ -35,13 +35,13 @@ public class TempSysIO {
 
     protected void open(String path) throws IOException {
 
-        String ds = "";
+        String dir = "";
 
-        _ProcessId = 1;
-        Path = path;
+        processId = 1;
+        filePath = path;
         // Strips the file name to get the directory that StatFs measures. If the path lacks
-        // "TEMP_SYS.DFI", ds is the whole path.
-        ds = path.replace("TEMP_SYS.DFI", "");
+        // "TEMP_SYS.DFI", dir is the whole path.
+        dir = path.replace("TEMP_SYS.DFI", "");
 
         String tmpPath = path.replace("TEMP_SYS.DFI", "TEMP_SYS.TMP");
         
@@ -54,7 +54,7 @@ public class TempSysIO {
         if (!f.exists()) {
 
         	DebugUtil.logD("no file");
-		 	StatFs stat = new StatFs(ds);
+		 	StatFs stat = new StatFs(dir);
 		    // Both factors are ints, and their product can exceed the int range: 2,000,000 blocks
 		    // × 4096 bytes = 8,192,000,000 > 2^31. Widening to double first avoids the overflow.
 		    double availableBytes = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
@@ -86,7 +86,7 @@ public class TempSysIO {
         }
 		DebugUtil.logD("Opening");
 
-        int retVal = ndkOpenFile(_ProcessId,path);
+        int retVal = ndkOpenFile(processId,path);
         if (retVal < 0) {
 			DebugUtil.logD("Open: " + ndkLastErrorString());
 			fileExist = false; 
@@ -160,7 +160,7 @@ public class TempSysIO {
         // Tries to rewind the open file first. Only if that fails does it reopen with the same
         // process id.
         if(!ndkRewindToBeginning()) {
-            if (ndkOpenFile(_ProcessId,Path) < 0) {
+            if (ndkOpenFile(processId,filePath) < 0) {
                 throw new IOException();
             }
         }
