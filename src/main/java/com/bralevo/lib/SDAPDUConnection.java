@@ -551,7 +551,7 @@ public class SDAPDUConnection{
 	        	if (!sysIo.exists())
 	        	{
 	        		errorLog.logInternal("'" + tmpPath + "TEMP_SYS.DFI' file does not exist.\n");
-	        		errorCode = 401;
+	        		errorCode = ExceptionHandler.NOT_A_VALID_DF_MICROSD;
 	        	}
         	}
 			else
@@ -605,13 +605,13 @@ public class SDAPDUConnection{
 			DebugUtil.logD("OpenSession: catch IOException");
 			errorLog.logInternal(ie.getMessage());
 
-			if (ie.equals(ExceptionHandler.getErrorExceptionMessage(403)))
+			if (ie.equals(ExceptionHandler.getErrorExceptionMessage(ExceptionHandler.NO_SPACE_FOR_TEMP_SYS_FILE)))
 			{
-				errorCode = 100;
+				errorCode = ExceptionHandler.OPEN_DISK_FAILURE;
 			}
 			else
 			{
-				errorCode = 403;
+				errorCode = ExceptionHandler.NO_SPACE_FOR_TEMP_SYS_FILE;
 			}
 			checkErrorCode();
 
@@ -623,7 +623,7 @@ public class SDAPDUConnection{
 	            {
 	            	 DebugUtil.logD("OpenSession Close Error:");
 	            }
-			return 102;
+			return ExceptionHandler.WRITE_DISK_FAILURE;
 		}
 
 		// Also covers a failed Validate Session: the file is closed and 102 returned.
@@ -640,7 +640,7 @@ public class SDAPDUConnection{
 	        	 DebugUtil.logD("OpenSession Close Error:");
 	        }
 			
-			return 102; 
+			return ExceptionHandler.WRITE_DISK_FAILURE; 
 		}
 
 		// Runs only after a successful open, because getFwVersion and the boost calls need
@@ -1410,7 +1410,7 @@ public class SDAPDUConnection{
 		{
         	DebugUtil.logD("send fail");
             abortBlock();
-            errorCode = 405;
+            errorCode = ExceptionHandler.T1_ERROR_OTHER;
             return errorCode;
         }
 
@@ -1435,7 +1435,7 @@ public class SDAPDUConnection{
 
         if (ret == 0)
         {
-        	ret = 200;
+        	ret = ExceptionHandler.NO_IO_RESPONSE;
         }
 
 		return ret;
@@ -1455,7 +1455,7 @@ public class SDAPDUConnection{
             boolean sent;
             if (resendCount > 1) {
                 if (firstBlock || (resyncCount > 2)) {
-                    return 408;
+                    return ExceptionHandler.T1_ERROR_NO_RESPONSE;
                 }
                 resyncCount++;
                 pcb = TransportLayer.RESYNCH_REQUEST;
@@ -1487,7 +1487,7 @@ public class SDAPDUConnection{
 
             if (!sent) 
 			{
-        		return 61;
+        		return ExceptionHandler.ILLEGAL_INSTRUCTION;
             }
         }
 
@@ -1513,7 +1513,7 @@ public class SDAPDUConnection{
                 // answered with an R-block.
                 if (!inChaining) 
 				{
-                    return 407;
+                    return ExceptionHandler.T1_ERROR_BAD_RESPONSE;
                 }
                 byte rPcb = TransportLayer.getRBlockPcb(this.seqBit);
                 boolean ok = sendTBlock(null, "card chaining", rPcb);
@@ -1523,7 +1523,7 @@ public class SDAPDUConnection{
                 }
                 if (!ok) 
 				{
-                    return 61;
+                    return ExceptionHandler.ILLEGAL_INSTRUCTION;
                 }
             }
 				
@@ -1549,7 +1549,7 @@ public class SDAPDUConnection{
             boolean ok = sendTBlock(null, "card chaining", rPcb2);
             if (respLen > 1 && !ok) 
 			{
-               	return 61;
+               	return ExceptionHandler.ILLEGAL_INSTRUCTION;
 			}
             return 0;
         } 
@@ -1602,7 +1602,7 @@ public class SDAPDUConnection{
 
                         if (!ok) 
 						{
-                            return 61;
+                            return ExceptionHandler.ILLEGAL_INSTRUCTION;
                         }
                     }
                     else
@@ -1633,7 +1633,7 @@ public class SDAPDUConnection{
 				case 1:
                     // EDC / Parity error
                     DebugUtil.logD("EDC / Parity error");
-                    return 406;
+                    return ExceptionHandler.T1_ERROR_CHECKSUM;
 
                 case 2:
                 {
@@ -1665,12 +1665,12 @@ public class SDAPDUConnection{
         			}
     
         			abortBlock();
-        			return 200;
+        			return ExceptionHandler.NO_IO_RESPONSE;
                 }
 
                 default:
                 	abortBlock();
-                	return 200;
+                	return ExceptionHandler.NO_IO_RESPONSE;
             }
         } 
 		else if (TransportLayer.isSBlock(pcbVal)) 
@@ -1744,7 +1744,7 @@ public class SDAPDUConnection{
     			boolean sent = sendTBlock(abortTapdu, "", TransportLayer.ABORT_RESPONSE);
                 if (respLen > 1)
         		{
-        			return !sent ? errorCode : 409;
+        			return !sent ? errorCode : ExceptionHandler.T1_ERROR_CARD_ABORT;
         		}
                 return 0;
 			} 
@@ -2070,7 +2070,7 @@ public class SDAPDUConnection{
 	{
 		if (uc.length > 480)
 		{
-			ExceptionHandler.throwErrorExceptions(300);
+			ExceptionHandler.throwErrorExceptions(ExceptionHandler.DATA_PAYLOAD_LENGTH_ERROR);
         }
 		
 		byte[] tmp = new byte[480];
@@ -2110,7 +2110,7 @@ public class SDAPDUConnection{
 		
 		if (!sendCommand(0x2000, 0x90, 0x02, tmp, "Retrieve Data"))
 		{
-			ExceptionHandler.throwErrorExceptions(402);
+			ExceptionHandler.throwErrorExceptions(ExceptionHandler.NO_DATA_STORED);
 			return null;
 		}
 
@@ -2185,7 +2185,7 @@ public class SDAPDUConnection{
 
         if (!commandOk)
         {
-            if (errorCode == 60)
+            if (errorCode == ExceptionHandler.FUNCTION_FAILED)
             {
 				ret[0] = 0x69;
                 ret[1] = (byte)0x85;
@@ -2235,7 +2235,7 @@ public class SDAPDUConnection{
  	{
  		String strError = "Error code " + AsciiUtils.getAsciiHex(errorCode) + ": ";
 
-		if (errorCode == 50) {
+		if (errorCode == ExceptionHandler.INVALID_SESSION) {
 			sessionOpen = false;
 			contact7816Enabled = false;
 			
@@ -2243,88 +2243,88 @@ public class SDAPDUConnection{
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 51) {
+		else if (errorCode == ExceptionHandler.INVALID_LICENSEKEY) {
 			strError = strError + "Invalid licenseKey";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 52) {
+		else if (errorCode == ExceptionHandler.INCOMPATIBLE_FIRMWARE) {
 			strError = strError + "Incompatible firmware v"
 					+ majorVersion + "." + minorVersion + "." + upgradeVersion;
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 60) {
+		else if (errorCode == ExceptionHandler.FUNCTION_FAILED) {
 			strError = strError + "Function Failed";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 61) {
+		else if (errorCode == ExceptionHandler.ILLEGAL_INSTRUCTION) {
 			strError = strError + "Illegal Instruction";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 62) {
+		else if (errorCode == ExceptionHandler.BAD_INSTRUCTION_PARAM) {
 			strError = strError + "Bad Instruction Param";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 63) {
+		else if (errorCode == ExceptionHandler.ERROR_OCCURED) {
 			strError = strError + "Error occcurred during processing";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 100) {
+		else if (errorCode == ExceptionHandler.OPEN_DISK_FAILURE) {
 			strError = strError + "Open disk failure!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 101) {
+		else if (errorCode == ExceptionHandler.CLOSE_DISK_FAILURE) {
 			strError = strError + "Close disk failure!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 102) {
+		else if (errorCode == ExceptionHandler.WRITE_DISK_FAILURE) {
 			strError = strError + "Write disk failure!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 103) {
+		else if (errorCode == ExceptionHandler.READ_DISK_FAILURE) {
 			strError = strError + "Read disk failure!!!" + errorLog.buffer.toString();
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 104) {
+		else if (errorCode == ExceptionHandler.NO_DATA_TRANSMISSION) {
 			strError = strError + "No data transmission!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 105) {
+		else if (errorCode == ExceptionHandler.NO_DATA_RECEPTION) {
 			strError = strError + "No data reception!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 200) {
+		else if (errorCode == ExceptionHandler.NO_IO_RESPONSE) {
 			strError = strError + "No IO response!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 300) {
+		else if (errorCode == ExceptionHandler.DATA_PAYLOAD_LENGTH_ERROR) {
 			strError = strError + "Data payload length error!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 301) {
+		else if (errorCode == ExceptionHandler.CUSTOMER_LENGTH_ERROR) {
 			strError = strError + "Customer length error!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 400) {
+		else if (errorCode == ExceptionHandler.NO_APPLICATION_DEVICE) {
 			strError = strError + "No appilcation device!!!";
 			errorLog.logExternal(strError);
 			return false;
 		}
-		else if (errorCode == 401) {
+		else if (errorCode == ExceptionHandler.NOT_A_VALID_DF_MICROSD) {
 			strError = strError + "No \"TEMP_SYS.DFI\" file!!!";
 			errorLog.logExternal(strError);
 			return false;
@@ -2370,7 +2370,7 @@ public class SDAPDUConnection{
 
 			if (!checkErrorCode()) 
 			{
-				if (errorCode == 200)
+				if (errorCode == ExceptionHandler.NO_IO_RESPONSE)
 				{
 					return 0;
 				}
@@ -2394,7 +2394,7 @@ public class SDAPDUConnection{
 		}
 
 		errorLog.logExternal("Time out!!!");
-		errorCode = 64;
+		errorCode = ExceptionHandler.POLL_TIMEOUT;
 
 		return -1;
 	}
@@ -2518,11 +2518,11 @@ public class SDAPDUConnection{
 		// Only the first two parameter bytes, cmdSeq and sessionSeq, are copied, to bytes 6 and 7.
 		if (dataLen > 480)
 		{
-			return 300;
+			return ExceptionHandler.DATA_PAYLOAD_LENGTH_ERROR;
 		}
 		if (paramLen > 10)
 		{
-			return 301;
+			return ExceptionHandler.CUSTOMER_LENGTH_ERROR;
 		}
 		if (t1Count > 0)
 		{
@@ -2560,7 +2560,7 @@ public class SDAPDUConnection{
 		if (group == 5)
 		{
 			errorLog.logExternal("Invalid session!!!");
-			errorCode = 50;
+			errorCode = ExceptionHandler.INVALID_SESSION;
 			contact7816Enabled = false;
 			return false;
 		}
@@ -2573,7 +2573,7 @@ public class SDAPDUConnection{
 			}
 			if (group == 1)
 			{
-				errorCode = 404;
+				errorCode = ExceptionHandler.AS3922_ERROR;
 			}
 		}
 
@@ -2584,13 +2584,13 @@ public class SDAPDUConnection{
 			if (group == 1 && status == 33)
 			{
 				errorLog.logExternal("Invalid LicenseKey!!!");
-				errorCode = 51;
+				errorCode = ExceptionHandler.INVALID_LICENSEKEY;
 				return false;
 			}
 			else if (group == 0 && status != expectedIns)
 			{
 				errorLog.logExternal("Failure!!!");
-				errorCode = 60;
+				errorCode = ExceptionHandler.FUNCTION_FAILED;
 				return false;
 			}
 			else if (group == 1)
@@ -2598,25 +2598,25 @@ public class SDAPDUConnection{
 				if (status == 11)
 				{
 					errorLog.logExternal("Contactless Enabled");
-					errorCode = 176;
+					errorCode = ExceptionHandler.PAY_ENABLED;
 				}
 				else
 				{
 					errorLog.logExternal("Failure!!!");
-					errorCode = 60;
+					errorCode = ExceptionHandler.FUNCTION_FAILED;
 				}
 				return false;
 			}
 			else if (group == 2)
 			{
 				errorLog.logExternal("Illegal instruction!!!");
-				errorCode = 61;
+				errorCode = ExceptionHandler.ILLEGAL_INSTRUCTION;
 				return false;
 			}
 			else if (group == 3)
 			{
 				errorLog.logExternal("Bad Instruction Parameter!!!");
-				errorCode = 62;
+				errorCode = ExceptionHandler.BAD_INSTRUCTION_PARAM;
 				return false;
 			}
 			else if (group == 4)
@@ -2624,12 +2624,12 @@ public class SDAPDUConnection{
 				if (status == 11)
 				{
 					errorLog.logExternal("AS3922 Error");
-					errorCode = 404;
+					errorCode = ExceptionHandler.AS3922_ERROR;
 				}
 				else
 				{
 					errorLog.logExternal("Error occurred during processing of the instruction!!!");
-					errorCode = 63;
+					errorCode = ExceptionHandler.ERROR_OCCURED;
 				}
 				return false;
 			}
@@ -2643,7 +2643,7 @@ public class SDAPDUConnection{
 		else if (status == 176)
 		{
 			errorLog.logExternal("Pay Enabled");
-			errorCode = 176;
+			errorCode = ExceptionHandler.PAY_ENABLED;
 			return false;
 		}
 		else if (status == 192)
@@ -2674,43 +2674,43 @@ public class SDAPDUConnection{
 		else if (status == 224)
 		{
 			errorLog.logExternal("(SC) NO_ATR!!!");
-			errorCode = 224;
+			errorCode = ExceptionHandler.SC_NO_ATR;
 			return false;
 		}
 		else if (status == 225)
 		{
 			errorLog.logExternal("(SC) TS of ATR Error!!!");
-			errorCode = 225;
+			errorCode = ExceptionHandler.SC_ATR_TS_ERROR;
 			return false;
 		}
 		else if (status == 226)
 		{
 			errorLog.logExternal("(SC) TCK of ATR Error!!!");
-			errorCode = 226;
+			errorCode = ExceptionHandler.SC_ATR_TCK_ERROR;
 			return false;
 		}
 		else if (status == 227)
 		{
 			errorLog.logExternal("(SC) Read SC Timeout!!!");
-			errorCode = 227;
+			errorCode = ExceptionHandler.SC_READ_TIMEOUT;
 			return false;
 		}
 		else if (status == 228)
 		{
 			errorLog.logExternal("(SC) ACK Error!!!");
-			errorCode = 228;
+			errorCode = ExceptionHandler.SC_ACK_ERROR;
 			return false;
 		}
 		else if (status == 229)
 		{
 			errorLog.logExternal("(SC) SW1 Error!!!");
-			errorCode = 229;
+			errorCode = ExceptionHandler.SC_SW1_ERROR;
 			return false;
 		}
 		else if (status == 230)
 		{
 			errorLog.logExternal("(SC) EDC Error!!!");
-			errorCode = 230;
+			errorCode = ExceptionHandler.SC_EDC_ERROR;
 			return false;
 		}
 		else if (status != 0)
@@ -2735,7 +2735,7 @@ public class SDAPDUConnection{
 		catch (IOException e)
 		{
 			errorLog.logInternal(e.getMessage());
-			return 102;
+			return ExceptionHandler.WRITE_DISK_FAILURE;
 		}
 	}
 
@@ -2752,7 +2752,7 @@ public class SDAPDUConnection{
 				int read;
 				if ((read = sysIo.read(recvBuf)) == -1)
 				{
-					return 103;
+					return ExceptionHandler.READ_DISK_FAILURE;
 				}
 				if (read == 0 || readCount > readLimit)
 				{
@@ -2764,7 +2764,7 @@ public class SDAPDUConnection{
 				{
 					errorLog.logInternal(" \nRead file time out!!!\n ");
 					DebugUtil.logD("read timeout");
-					return 200;
+					return ExceptionHandler.NO_IO_RESPONSE;
 				}
 				// Accepted only if both sequence bytes match this request and the 16-byte trailer
 				// is intact.
@@ -2790,7 +2790,7 @@ public class SDAPDUConnection{
 		{
 			errorLog.logInternal(e.getMessage());
 			DebugUtil.logD("read fail: " + e.getMessage());
-			return 103;
+			return ExceptionHandler.READ_DISK_FAILURE;
 		}
 	}
 
@@ -2816,7 +2816,7 @@ public class SDAPDUConnection{
 		byte[] cmd = { 0x05, (byte)0xc9, 0x15, (byte)0xd0, 0x16, (byte)0xf7, 0x3d, (byte)0xe6 };
 		if (!sendCommand(0xff00, 0x03, cmd.length, cmd, "read registers"))
 		{
-			ExceptionHandler.throwErrorExceptions(402);
+			ExceptionHandler.throwErrorExceptions(ExceptionHandler.NO_DATA_STORED);
 			return null;
 		}
 
@@ -2832,7 +2832,7 @@ public class SDAPDUConnection{
 		byte[] cmd = { 0x59, 0x1c, (byte)0xe6, 0x2f, 0x19, 0x72, register, value };
 		if (!sendCommand(0xff00, 0x04, cmd.length, cmd, "write registers"))
 		{
-			ExceptionHandler.throwErrorExceptions(402);
+			ExceptionHandler.throwErrorExceptions(ExceptionHandler.NO_DATA_STORED);
 			return false;
 		}
 		return true;

@@ -149,18 +149,18 @@ public class TransportLayer {
 	public static byte getIBlockPcb(boolean seqBit)
 	{
 		// In an I-block, 0x40 is the send sequence number N(S).
-		byte pcb = (byte) (seqBit ? 0x40 : 0x00);
+		byte pcb = seqBit ? SEQ_BIT_MASK : 0x00;
 	    return pcb;
 	}
 	
 	public static byte getIBlockPcb(boolean seqBit, boolean isMoreData)
 	{
-		byte pcb  = (byte) (seqBit ? 0x40 : 0x00);
+		byte pcb  = seqBit ? SEQ_BIT_MASK : 0x00;
 		if (isMoreData)
 		{
 			// 0x20 is the more-data (chaining) bit. Example: seqBit true with more data gives
 			// 0x60.
-			pcb |= (byte) 0x20; 
+			pcb |= MOREDATA_MASK; 
 		}
 	    return pcb;
 	}
@@ -189,7 +189,7 @@ public class TransportLayer {
     {
         if (isIBlock(iPCB))
         {
-            if ((iPCB & 0x40) == 0x40)
+            if ((iPCB & SEQ_BIT_MASK) == SEQ_BIT_MASK)
             {
                 return true;
             }
@@ -212,8 +212,8 @@ public class TransportLayer {
         {
             // The mask leaves only 0x40, so the shift yields 0 or 1 even though iPcb is
             // sign-extended.
-            int seq = (iPcb & (byte)0x40) >> 6;
-            int more = (iPcb & (byte)0x20) >> 5;
+            int seq = (iPcb & SEQ_BIT_MASK) >> 6;
+            int more = (iPcb & MOREDATA_MASK) >> 5;
             return "I [" + seq + "," + more + "]";
         }
         else if (isRBlock(iPcb))
