@@ -6,9 +6,9 @@ package com.bralevo.lib;
 public interface APISendEvent {
 	
 	
-	public void readerFieldEvent(int arg0);
+	public void readerFieldEvent(int event);
 	
 	public void didReceiveCdiAndTransactionLogRecord(byte[] cdiBytes,byte[] transactionLogRecordBytes);
 	
-	public void didErrorHappen(int arg0);
+	public void didErrorHappen(int errorCode);
 }

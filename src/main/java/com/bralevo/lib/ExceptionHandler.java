@@ -73,7 +73,6 @@ public class ExceptionHandler
         new ErrorEntry(READ_DISK_FAILURE, "Read disk failure"),    // 103	0x67
         new ErrorEntry(NO_DATA_TRANSMISSION, "No data transmission"),   // 104	0x68
         new ErrorEntry(NO_DATA_RECEPTION, "No data reception"),  // 105	0x69
-        new ErrorEntry(NO_DATA_RECEPTION, "No data reception"),  // 105	0x69
         new ErrorEntry(PAY_ENABLED, "Contactless Enabled"),  // 0xB0
         new ErrorEntry(SC_NO_ATR, "(SC) NO_ATR"),  // 0xE0
         new ErrorEntry(SC_ATR_TS_ERROR, "(SC) TS of ATR Error"),  // 0xE1

@@ -118,7 +118,7 @@ public class TempSysIO {
     }
 	
     
-    protected void checkKeepAlive(String ds) throws IOException {
+    protected void checkKeepAlive(String path) throws IOException {
     }
 
     protected long getFilePointer() throws IOException {
@@ -133,7 +133,7 @@ public class TempSysIO {
     	file.delete();
     	
     } 
-    protected void pingSDCard(String ds) throws IOException {
+    protected void pingSDCard(String path) throws IOException {
     }
 
     protected void write(byte buffer[]) throws IOException {
